@@ -25,7 +25,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -70,8 +72,15 @@ public class StubServer implements HttpHandler {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keys.getKeyManagers(), null, null);
 
-		server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
-		server.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+		InetAddress address;
+		try {
+			// Listens where the hosts file points the app's hosts.
+			address = InetAddress.getByName("api.wallpaper.example");
+		} catch (UnknownHostException e) {
+			address = InetAddress.getLoopbackAddress();
+		}
+		server.http = HttpServer.create(new InetSocketAddress(address, httpPort), 0);
+		server.https = HttpsServer.create(new InetSocketAddress(address, httpsPort), 0);
 		server.https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.http.createContext("/", server);
 		server.https.createContext("/", server);

@@ -1,0 +1,78 @@
+package com.drarivio.wallpaper;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stub server on ports 80 and 443 for each test (the hosts file in the build points the
+ * app's hosts at it) and gives the tests a way to wait for the app's background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(80, 443);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected JsonObject state() {
+		synchronized (server.state()) {
+			return server.state().deepCopy();
+		}
+	}
+
+	protected void storeUser(int id, String name) {
+		context().getSharedPreferences("FLAYERSPREFERENCES", 0).edit()
+				.putInt("FLAYERSPREFERENCES_USERID", id).putString("FLAYERSPREFERENCES_USERNAME", name).commit();
+	}
+
+	/** Runs the main looper, its clock moving on, and waits for background tasks until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
