@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.drarivio.wallpaper.database.DatabaseHelper;
 import com.google.gson.JsonObject;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import stubserver.StubServer;
 
@@ -74,5 +80,32 @@ public abstract class AppTestCase {
 
 	protected static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected <T> T db(Function<DatabaseHelper, T> query) {
+		DatabaseHelper helper = OpenHelperManager.getHelper(context(), DatabaseHelper.class);
+		try {
+			return query.apply(helper);
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+	}
+
+	/** Syncs user 1's wallpaper plan at the given screen size and waits until its four campaigns are stored. */
+	protected void syncPlan(int width, int height) {
+		WallpaperSynchronizator.synchronizeWallpapers(context(), 1, width, height);
+		waitFor(() -> db(DatabaseHelper::getAllCampaignsBlockId).size() == 4);
+		drainTasks();
+	}
+
+	/** Waits until the AsyncTasks queued so far have run. */
+	protected static void drainTasks() {
+		FutureTask<Void> last = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(last);
+		try {
+			last.get(10, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }
