@@ -34,6 +34,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.Locale;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import javax.imageio.ImageIO;
@@ -84,6 +85,8 @@ public class StubServer implements HttpHandler {
 		server.https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.http.createContext("/", server);
 		server.https.createContext("/", server);
+		// One image up front, so the app's one-second image read isn't spent loading the encoder.
+		image("/", new HashMap<String, String>());
 		server.http.start();
 		server.https.start();
 		return server;
