@@ -240,12 +240,12 @@ public class StubServer implements HttpHandler {
 			}
 			case "bill_request.ashx": {
 				double bill = Double.parseDouble(p.get("Bill").replace(',', '.'));
-				state.getAsJsonArray("BillRequests").add(form(p));
+				state.getAsJsonArray("BillRequests").add(form(decoded(p)));
 				user.addProperty("Balance", Math.round((user.get("Balance").getAsDouble() - bill) * 100) / 100.0);
 				return "OK";
 			}
 			case "prepaidrequest.ashx":
-				state.getAsJsonArray("PrepaidRequests").add(form(p));
+				state.getAsJsonArray("PrepaidRequests").add(form(decoded(p)));
 				user.getAsJsonObject("Prepaid").addProperty("Status", 1);
 				return "OK";
 			case "share.ashx": {
@@ -432,6 +432,13 @@ public class StubServer implements HttpHandler {
 		JsonObject o = new JsonObject();
 		params.forEach(o::addProperty);
 		return o;
+	}
+
+	/** The values of the forms whose fields the app encodes before posting them. */
+	private static Map<String, String> decoded(Map<String, String> params) {
+		Map<String, String> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		params.forEach((k, v) -> values.put(k, URLDecoder.decode(v, UTF_8)));
+		return values;
 	}
 
 	private static void parse(String query, Map<String, String> into) {

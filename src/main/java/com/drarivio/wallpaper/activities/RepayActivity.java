@@ -634,8 +634,6 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
     	repayButton.setOnClickListener(null);
     	
     	
-    	textWatcher = null;
-    	postcodeWatcher = null;
 
     	super.onPause();
     }
