@@ -86,13 +86,14 @@ public class GcmIntentService extends IntentService {
 							ex.printStackTrace();
 						}
 						msgIntent.putExtra("FROM_NOTIFICATION", true);
-						PendingIntent contentIntent = PendingIntent.getActivity(
-								this, TYPE_MESSAGE, msgIntent, 0);
 						// Messages and polls share one persisted counter. The notification id is
 						// the new count plus one: a stored 4 is saved as 5 and the id is 6. So ids
-						// start at 2 and each push gets a fresh one.
+						// start at 2 and each push gets a fresh one, also as its PendingIntent's
+						// request code, so that each notification keeps its own extras.
 						int lastCount = sp.getInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", 0);
 						sp.edit().putInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", ++lastCount).commit();
+						PendingIntent contentIntent = PendingIntent.getActivity(
+								this, lastCount + 1, msgIntent, 0);
 						
 						sendNotification(title,description, contentIntent, lastCount + 1);
 					} 
@@ -107,10 +108,10 @@ public class GcmIntentService extends IntentService {
 							ex.printStackTrace();
 						}
 						pollIntent.putExtra("FROM_NOTIFICATION", true);
-						PendingIntent contentIntent = PendingIntent.getActivity(
-								this, TYPE_POLL, pollIntent, 0);
 						int lastCount = sp.getInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", 0);
 						sp.edit().putInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", ++lastCount).commit();
+						PendingIntent contentIntent = PendingIntent.getActivity(
+								this, lastCount + 1, pollIntent, 0);
 						
 						sendNotification(title,description, contentIntent, lastCount + 1);
 					}

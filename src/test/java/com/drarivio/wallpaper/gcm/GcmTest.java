@@ -76,9 +76,13 @@ public class GcmTest extends AppTestCase {
 		push("2", "5");
 		push("3", "7");
 		push("x", "8");
-		assertEquals(2, notifications().size());
+		push("2", "6");
+		push("3", "9");
+		assertEquals(4, notifications().size());
 		assertOpens(2, PollActivity.class, 5);
 		assertOpens(3, MessageActivity.class, 7);
+		assertOpens(4, PollActivity.class, 6);
+		assertOpens(5, MessageActivity.class, 9);
 	}
 
 	@Test
