@@ -266,8 +266,15 @@ public class StubServer implements HttpHandler {
 			case "usermessage.ashx":
 				state.getAsJsonArray("UserMessages").add(form(p));
 				return "OK";
-			case "campaignsplan.ashx":
-				return plan().deepCopy();
+			case "campaignsplan.ashx": {
+				JsonArray kept = new JsonArray();
+				for (JsonElement e : plan()) {
+					if (!user.getAsJsonArray("Removed").contains(new JsonPrimitive("1:" + e.getAsJsonObject().get("BlockId").getAsString()))) {
+						kept.add(e.deepCopy());
+					}
+				}
+				return kept;
+			}
 			case "updatetelephonyoperator.ashx":
 				user.add("Operator", form(p));
 				return "OK";

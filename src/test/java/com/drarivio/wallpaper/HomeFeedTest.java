@@ -156,6 +156,13 @@ public class HomeFeedTest extends AppTestCase {
 		waitFor(() -> !blocks().contains((int) block));
 		assertEquals(3, blocks().size());
 		assertEquals("[\"1:" + block + "\"]", user().get("Removed").toString());
+		SharedPreferences preferences = context().getSharedPreferences("FLAYERSPREFERENCES", 0);
+		preferences.edit().remove("FLAYERSPREFERENCES_LAST_UPDATE_DAY").commit();
+		WallpaperSynchronizator.synchronizeWallpapers(context(), 1, 40, 60);
+		waitFor(() -> preferences.contains("FLAYERSPREFERENCES_LAST_UPDATE_DAY"));
+		drainTasks();
+		assertEquals(3, blocks().size());
+		assertFalse(blocks().contains((int) block));
 
 		activity.onDismiss(list, new int[]{1});
 		assertEquals("Nie można usunąć ankiety obowiązkowej", ShadowToast.getTextOfLatestToast());
