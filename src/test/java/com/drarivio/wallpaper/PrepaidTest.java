@@ -27,12 +27,16 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PrepaidTest extends AppTestCase {
 
-	private Intent clickPrepaidHeader() {
+	private HomeActivity startHome() {
 		Intent intent = new Intent(context(), HomeActivity.class)
 				.putExtra("USER", new UserData(1, "Jan Kowalski", "24.5", "/gfx/avatars/1.jpg"));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
 		waitFor(() -> home.findViewById(R.id.prepaid_balance_header_tv) != null
 				&& ((TextView) home.findViewById(R.id.prepaid_balance_header_tv)).getText().length() > 0);
+		return home;
+	}
+
+	private static Intent clickPrepaidHeader(HomeActivity home) {
 		home.findViewById(R.id.prepaid_layout).performClick();
 		return nextStarted(home);
 	}
@@ -58,7 +62,8 @@ public class PrepaidTest extends AppTestCase {
 
 	@Test
 	public void requestsACardThenShowsItsInfo() {
-		Intent form = clickPrepaidHeader();
+		HomeActivity home = startHome();
+		Intent form = clickPrepaidHeader(home);
 		assertEquals(PrepaidCreateActivity.class.getName(), form.getComponent().getClassName());
 		PrepaidCreateActivity activity = Robolectric.buildActivity(PrepaidCreateActivity.class, form).setup().get();
 		fill(activity);
@@ -74,7 +79,9 @@ public class PrepaidTest extends AppTestCase {
 				+ "\"Street\":\"Polna\",\"Surname\":\"Kowalski\",\"userId\":\"1\"}",
 				state().getAsJsonArray("PrepaidRequests").get(0).toString());
 
-		Intent info = clickPrepaidHeader();
+		shadowOf(home).receiveResult(form, PrepaidCreateActivity.PREPAID_CREATE_RESULT_OK, new Intent());
+		waitFor(() -> home.prepaidStatus == 1);
+		Intent info = clickPrepaidHeader(home);
 		assertEquals(PrepaidActivity.class.getName(), info.getComponent().getClassName());
 		PrepaidActivity screen = Robolectric.buildActivity(PrepaidActivity.class, info).setup().get();
 		assertTrue(((TextView) screen.findViewById(R.id.prepaid_text)).getText().toString().startsWith("Twoje zgłoszenie karty prepaid"));

@@ -260,7 +260,7 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
                 intent = new Intent(this, PrepaidActivity.class);
             }
 
-            startActivity(intent);
+            startActivityForResult(intent, prepaidStatus < 1 ? PrepaidCreateActivity.PREPAID_CREATE_REQUEST : -1);
             overridePendingTransition(R.anim.open_next, R.anim.open_main);
         }
         else if(setWallpaper != null && v.getId() == setWallpaper.getId()) {
@@ -686,6 +686,9 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
             finish();
         }
         else if(requestCode == REQUEST_ITEM && resultCode == RESULT_POLL_SUBMITTED) {
+            onRefresh();
+        }
+        else if(requestCode == PrepaidCreateActivity.PREPAID_CREATE_REQUEST && resultCode == PrepaidCreateActivity.PREPAID_CREATE_RESULT_OK) {
             onRefresh();
         }
         super.onActivityResult(requestCode, resultCode, data);
