@@ -2,6 +2,7 @@
  * Stand-in for the app's server. It answers the paths the app calls (/ws/*.ashx, the .jpg images and
  * the hidden .html page) over HTTP and HTTPS alike, whatever the host name, from its own state: a Gson
  * tree seeded from stubs/server/seed.json (system property stub.seed) and changed by the requests.
+ * A text stored under a path in its "Pages" answers that path as it is.
  * HTTPS uses stubs/server/stub-tls.jks (system property stub.keystore, password "stubstub").
  */
 package stubserver;
@@ -29,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -150,9 +152,9 @@ public class StubServer implements HttpHandler {
 
 	/** A JsonElement, a plain-text String, or null for 404. */
 	private Object answer(String path, Map<String, String> p) {
-		if (path.endsWith(".html")) {
-			JsonElement page = state.getAsJsonObject("Pages").get(path);
-			return page == null ? null : page.getAsString();
+		JsonElement stored = state.getAsJsonObject("Pages").get(path);
+		if (stored != null || path.endsWith(".html")) {
+			return stored == null ? null : stored.getAsString();
 		}
 		String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
 		JsonArray users = state.getAsJsonArray("Users");
@@ -354,7 +356,7 @@ public class StubServer implements HttpHandler {
 					adverts.append('"').append(ad.get("Graphic").getAsString()).append("\",\"")
 							.append(ad.get("LandingPageUrl").getAsString()).append('"');
 				}
-				campaign.addProperty("Advertisements", adverts.toString());
+				campaign.addProperty("Advertisements", URLEncoder.encode(adverts.toString(), UTF_8));
 				item.add("Campaign", campaign);
 			} else if (type == 2) {
 				JsonObject m = find(state.getAsJsonArray("Messages"), "ID", ref.get("ID").getAsString());

@@ -20,7 +20,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class AccountHistoryTest extends AppTestCase {
 
 	@Test
-	public void showsHistoryUnderDayHeadersAndOpensRepay() {
+	public void showsHistoryUnderDayHeadersAndOpensRepay() throws Exception {
+		httpsOnly();
 		storeUser(1, "Jan Kowalski");
 		AccountHistoryActivity activity = Robolectric.setupActivity(AccountHistoryActivity.class);
 		ViewGroup list = ((StickyListHeadersListView) activity.findViewById(R.id.listview)).getWrappedList();

@@ -46,6 +46,19 @@ public abstract class AppTestCase {
 		server.stop();
 	}
 
+	/** Starts the stub server anew with nothing on port 80, so that only https requests reach it. */
+	protected void httpsOnly() throws Exception {
+		server.stop();
+		server = StubServer.start(0, 443);
+	}
+
+	/** Makes the stub server answer the path with this text. */
+	protected void answer(String path, String text) {
+		synchronized (server.state()) {
+			server.state().getAsJsonObject("Pages").addProperty(path, text);
+		}
+	}
+
 	protected Context context() {
 		return RuntimeEnvironment.getApplication();
 	}

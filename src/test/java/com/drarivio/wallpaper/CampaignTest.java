@@ -2,6 +2,7 @@ package com.drarivio.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.drarivio.wallpaper.account.CampaignActivity;
 import com.drarivio.wallpaper.activities.WebActivityStartedFromMainActivity;
+import com.drarivio.wallpaper.home.model.CampaignParams;
 import com.drarivio.wallpaper.home.model.Home;
 import com.drarivio.wallpaper.home.model.HomeItem;
 import com.google.gson.Gson;
@@ -39,5 +41,15 @@ public class CampaignTest extends AppTestCase {
 		Intent next = nextStarted(activity);
 		assertEquals(WebActivityStartedFromMainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("http://www.example.com/rower/mapa", next.getStringExtra("LANDING_PAGE"));
+	}
+
+	@Test
+	public void campaignWithoutAdvertsOpensNothing() {
+		CampaignParams campaign = new Gson().fromJson("{\"Name\":\"Pusta\",\"Advertisements\":\"\"}", CampaignParams.class);
+		CampaignActivity activity = Robolectric.buildActivity(CampaignActivity.class,
+				new Intent(context(), CampaignActivity.class).putExtra("CAMPAIGN", campaign)).setup().get();
+		waitFor(() -> ((TextView) activity.findViewById(R.id.title)).getText().toString().equals("Pusta"));
+		activity.findViewById(R.id.www).performClick();
+		assertNull(nextStarted(activity));
 	}
 }

@@ -37,6 +37,7 @@ public class CreateAccountTest extends AppTestCase {
 
 	@Test
 	public void createsAccountAndOpensHome() throws Exception {
+		httpsOnly();
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		login.findViewById(R.id.la_no_account_tv).performClick();
 		Intent open = nextStarted(login);
@@ -93,6 +94,10 @@ public class CreateAccountTest extends AppTestCase {
 		fill(form, "jan@example.com");
 		form.findViewById(R.id.caa_register_btn).performClick();
 		waitFor(() -> "Konto z podanym adresem email już istnieje".equals(ShadowToast.getTextOfLatestToast()));
+		answer("/ws/RegisterUser.ashx", "<html><body>Błąd serwera</body></html>");
+		fill(form, "ewa@example.com");
+		form.findViewById(R.id.caa_register_btn).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Wystąpił problem z rejestracją"));
 		assertFalse(form.isFinishing());
 	}
 }

@@ -42,7 +42,8 @@ public class LoginTest extends AppTestCase {
 	}
 
 	@Test
-	public void logsInWithEmailAndPassword() {
+	public void logsInWithEmailAndPassword() throws Exception {
+		httpsOnly();
 		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
 		((EditText) activity.findViewById(R.id.la_username_et)).setText("jan@example.com");
 		((EditText) activity.findViewById(R.id.la_password_et)).setText("secret1");
@@ -69,6 +70,11 @@ public class LoginTest extends AppTestCase {
 		button.performClick();
 		waitFor(() -> "Niepoprawny login lub hasło".equals(String.valueOf(activity.loginET.getError())));
 		assertNull(nextStarted(activity));
+		answer("/ws/ValidateLogin.ashx", "<html><body>Błąd serwera</body></html>");
+		activity.passET.setText("secret1");
+		button.performClick();
+		waitFor(() -> "Brak połączenia z Internetem.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(nextStarted(activity));
 	}
 
 	@Test
@@ -89,6 +95,13 @@ public class LoginTest extends AppTestCase {
 		assertTrue(facebook.isEnabled());
 		assertEquals(View.INVISIBLE, foreground.getVisibility());
 		assertNull(rules.getError());
+		answer("/ws/RegisterUser.ashx", "{\"Success\":false}");
+		facebook.performClick();
+		ShadowLooper.idleMainLooper();
+		drainTasks();
+		ShadowLooper.idleMainLooper();
+		assertNull(nextStarted(activity));
+		httpsOnly();
 		facebook.performClick();
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = nextStarted(activity)) != null);

@@ -42,6 +42,7 @@ public class ResetPasswordTest extends AppTestCase {
 
 	@Test
 	public void changesThePassword() throws Exception {
+		httpsOnly();
 		storeUser(1, "Jan Kowalski");
 		ResetPasswordActivity activity = open("secret1", "nowe12", "nowe12");
 		waitFor(activity::isFinishing);

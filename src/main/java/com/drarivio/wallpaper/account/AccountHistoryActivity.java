@@ -89,7 +89,7 @@ public class AccountHistoryActivity extends ActionBarActivity implements
 			if (userId > 0) {
 				try {
 					url = new URL(String.format("%s%s%d",
-							"http://api.wallcast.example",
+							"https://api.wallcast.example",
 							"/ws/Balance.ashx?UserId=", userId));
 				} catch (MalformedURLException e) {
 					e.printStackTrace();

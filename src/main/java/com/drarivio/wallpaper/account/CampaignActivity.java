@@ -76,7 +76,7 @@ public class CampaignActivity extends ActionBarActivity implements ViewTreeObser
 		    int height = pager.getMeasuredHeight();
 		    int width = (int) (height / (16f / 9f));
 			
-			String[] rawAdverts = campaign.getAdvertisements().split("\";");
+			String[] rawAdverts = adverts.split("\";");
 			
 			landingPages = new ArrayList<String>();
 			
@@ -112,6 +112,9 @@ public class CampaignActivity extends ActionBarActivity implements ViewTreeObser
 		super.onResume();
 		www.setOnClickListener(new View.OnClickListener() {  			
 			public void onClick(View v) {
+				if (landingPages == null) {
+					return;
+				}
 				String landingPage = landingPages.get(pager.getCurrentItem());
     	    	
     	    	Intent i = new Intent(CampaignActivity.this, WebActivityStartedFromMainActivity.class);
@@ -122,7 +125,10 @@ public class CampaignActivity extends ActionBarActivity implements ViewTreeObser
        	});
 		
 		vto = pager.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(this);
+		if (pager.getAdapter() == null) {
+			// the pager is set once; coming back keeps its adverts and page
+			vto.addOnGlobalLayoutListener(this);
+		}
 	}
 	
 	@Override

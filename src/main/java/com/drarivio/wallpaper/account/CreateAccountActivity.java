@@ -259,7 +259,7 @@ public class CreateAccountActivity extends ActionBarActivity implements
 					}
 					
 					url = new URL(
-							"http://api.service.example/ws/RegisterUser.ashx?Email="
+							"https://api.service.example/ws/RegisterUser.ashx?Email="
 									+ URLEncoder.encode(username, "utf-8")
 									+ "&Name="
 									+ URLEncoder.encode(firstName, "utf-8")
@@ -295,37 +295,44 @@ public class CreateAccountActivity extends ActionBarActivity implements
 							} else {
 								
 								// parsing JSON:
-								JsonElement jelement = new JsonParser()
-										.parse(result);
-								JsonObject jobject = jelement.getAsJsonObject();
+								try {
+									JsonElement jelement = new JsonParser()
+											.parse(result);
+									JsonObject jobject = jelement.getAsJsonObject();
 
-								String success = jobject.get("Success")
-										.getAsString();
-
-								if (success == null || !"true".equals(success)) {
-									String message = jobject.get("Message")
+									String success = jobject.get("Success")
 											.getAsString();
-									if (message != null
-											&& "Konto z podanym adresem email już istnieje"
-													.equals(message)) {
-										showRegistrationProblems(message);
+
+									if (success == null || !"true".equals(success)) {
+										String message = jobject.get("Message")
+												.getAsString();
+										if (message != null
+												&& "Konto z podanym adresem email już istnieje"
+														.equals(message)) {
+											showRegistrationProblems(message);
+										} else {
+											showRegistrationProblems("Wystąpił problem z rejestracją. Prosimy o skontaktowanie się z Działem Pomocy ExampleApp");
+										}
+										dismissProgressDialog();
+									} else {
+										Gson gson = new Gson();
+										String userDataString = jobject
+												.getAsJsonObject("UserData")
+												.toString();
+										UserData userData = gson.fromJson(
+												userDataString, 
+												UserData.class);
+										
+										dismissProgressDialog();
+										showUserRegistered();
+										Intent intent = getIntent();
+										intent.putExtra("USER", userData);
+										setResult(Activity.RESULT_OK, intent);
+										finish();
 									}
-									dismissProgressDialog();
-								} else {
-									Gson gson = new Gson();
-									String userDataString = jobject
-											.getAsJsonObject("UserData")
-											.toString();
-									UserData userData = gson.fromJson(
-											userDataString, 
-											UserData.class);
-									
-									dismissProgressDialog();
-									showUserRegistered();
-									Intent intent = getIntent();
-									intent.putExtra("USER", userData);
-									setResult(Activity.RESULT_OK, intent);
-									finish();
+								} catch (RuntimeException e) {
+									// not JSON, or a field is missing
+									showRegistrationProblems("Wystąpił problem z rejestracją. Prosimy o skontaktowanie się z Działem Pomocy ExampleApp");
 								}
 							}
 

@@ -330,7 +330,7 @@ public class LoginActivity extends Activity implements
 			}
 			
 			StringBuilder url = new StringBuilder();
-			url.append("http://api.wallpaper.example");
+			url.append("https://api.wallpaper.example");
 			url.append("/ws/RegisterUser.ashx?");
 			
 			try {
@@ -405,28 +405,36 @@ public class LoginActivity extends Activity implements
 
 				protected void onPostExecute(String json) {
 					if (json != null && !"".equals(json)) {
-						JsonParser parser = new JsonParser();
-						JsonElement jelement = parser.parse(json);
-						JsonObject object = jelement.getAsJsonObject();
-						String success = object.get("Success").getAsString();
-						if (success != null && "true".equals(success)) {
-							Gson gson = new Gson();
-							UserData userData = gson.fromJson(object.getAsJsonObject("UserData").toString(), UserData.class);
-							Intent mainActivity = new Intent(LoginActivity.this, HomeActivity.class);
-							mainActivity.putExtra("USER", userData);
-							startActivity(mainActivity);
-							overridePendingTransition(R.anim.open_next, R.anim.open_main);
-							finish();
-						}
-						else
-						{
-							dismissProgressDialog();
-							String message = object.get("Message").getAsString();
-							if(message != null) {
-								Toast.makeText(LoginActivity.this, message, Toast.LENGTH_LONG).show();
+						try {
+							JsonParser parser = new JsonParser();
+							JsonElement jelement = parser.parse(json);
+							JsonObject object = jelement.getAsJsonObject();
+							String success = object.get("Success").getAsString();
+							if (success != null && "true".equals(success)) {
+								Gson gson = new Gson();
+								UserData userData = gson.fromJson(object.getAsJsonObject("UserData").toString(), UserData.class);
+								Intent mainActivity = new Intent(LoginActivity.this, HomeActivity.class);
+								mainActivity.putExtra("USER", userData);
+								startActivity(mainActivity);
+								overridePendingTransition(R.anim.open_next, R.anim.open_main);
+								finish();
 							}
+							else
+							{
+								isFbRegistered = false;
+								dismissProgressDialog();
+								String message = object.has("Message") ? object.get("Message").getAsString() : null;
+								if(message != null) {
+									Toast.makeText(LoginActivity.this, message, Toast.LENGTH_LONG).show();
+								}
+							}
+						} catch (RuntimeException e) {
+							// not JSON, or a field is missing
+							isFbRegistered = false;
+							showConnectionProblems();
 						}
 					} else {
+						isFbRegistered = false;
 						dismissProgressDialog();
 						showConnectionProblems();
 					}
@@ -437,6 +445,7 @@ public class LoginActivity extends Activity implements
 				registerTask.execute(destinationURL, null, null);
 			}
 		} else {
+			isFbRegistered = false;
 			showConnectionProblems();
 		}
 	}
@@ -600,7 +609,7 @@ public class LoginActivity extends Activity implements
 					try {
 						pass = SHA1(pass).replace("-", "").toLowerCase(Locale.ENGLISH);
 						
-						URL url = new URL("http://api.wallpaper.example/ws/ValidateLogin.ashx?email="	+ URLEncoder.encode(login, "utf-8") + "&pass=" + pass);
+						URL url = new URL("https://api.wallpaper.example/ws/ValidateLogin.ashx?email="	+ URLEncoder.encode(login, "utf-8") + "&pass=" + pass);
 						AsyncTask<URL, Void, String> loginTask = new AsyncTask<URL, Void, String>() {
 							@Override
 							protected String doInBackground(URL... args) {
@@ -609,24 +618,29 @@ public class LoginActivity extends Activity implements
 
 							protected void onPostExecute(String json) {
 								if (json != null && !"".equals(json)) {
-									JsonParser parser = new JsonParser();
-									JsonElement jelement = parser.parse(json);
-									JsonObject object = jelement.getAsJsonObject();
-									String valid = object.get("IsValid").getAsString();
-									if (valid != null && "true".equals(valid)) {
-										Gson gson = new Gson();
-										UserData userData = gson.fromJson(object.getAsJsonObject("UserData").toString(), UserData.class);
+									try {
+										JsonParser parser = new JsonParser();
+										JsonElement jelement = parser.parse(json);
+										JsonObject object = jelement.getAsJsonObject();
+										String valid = object.get("IsValid").getAsString();
+										if (valid != null && "true".equals(valid)) {
+											Gson gson = new Gson();
+											UserData userData = gson.fromJson(object.getAsJsonObject("UserData").toString(), UserData.class);
+											dismissProgressDialog();
+											Intent mainActivity = new Intent(LoginActivity.this, HomeActivity.class);						
+											mainActivity.putExtra("USER", userData);
+											startActivity(mainActivity);
+											overridePendingTransition(R.anim.open_next, R.anim.open_main);
+											finish();
+										} else {
+											loginET.setError("Niepoprawny login lub hasło");
+											loginET.requestFocus();
+										}
 										dismissProgressDialog();
-										Intent mainActivity = new Intent(LoginActivity.this, HomeActivity.class);						
-										mainActivity.putExtra("USER", userData);
-										startActivity(mainActivity);
-										overridePendingTransition(R.anim.open_next, R.anim.open_main);
-										finish();
-									} else {
-										loginET.setError("Niepoprawny login lub hasło");
-										loginET.requestFocus();
+									} catch (RuntimeException e) {
+										// not JSON, or a field is missing
+										showConnectionProblems();
 									}
-									dismissProgressDialog();
 								} else {
 									showConnectionProblems();
 								}

@@ -144,7 +144,7 @@ public class ResetPasswordActivity extends ActionBarActivity implements View.OnC
 			int userID = prefs.getInt("FLAYERSPREFERENCES_USERID", 0);
 			URL url = null;
 			try {
-				url = new URL(String.format("%s%s%s%d%s%s%s%s", "http://api-host.example", "/ws/ResetPassword.ashx", "?UserID=", userID, "&Old=", oldPass, "&New=", newPass));
+				url = new URL(String.format("%s%s%s%d%s%s%s%s", "https://api-host.example", "/ws/ResetPassword.ashx", "?UserID=", userID, "&Old=", oldPass, "&New=", newPass));
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
@@ -178,6 +178,9 @@ public class ResetPasswordActivity extends ActionBarActivity implements View.OnC
 					}
 				};
 				task.execute(url);
+			} else {
+				dismissProgressDialog();
+				showProblem("Wystąpił problem przy próbie zmiany hasła. Prosimy spróbować ponownie.");
 			}
 		} else {
 			showProblem("Brak połączenia z Internetem.");
