@@ -206,6 +206,9 @@ public class WallpaperSynchronizator {
 	           catch (IOException e) 
 	           {
 	                   e.printStackTrace();
+	                   // drop a part-written file, so that the next sync downloads it again
+	                   if (fos != null)
+	                           context.deleteFile(file);
 	           }
 	           finally
 	           {

@@ -19,6 +19,7 @@ import com.drarivio.wallpaper.home.HomeActivity;
 import com.drarivio.wallpaper.home.model.HomeItem;
 import com.drarivio.wallpaper.poll.PollActivity;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,8 +96,10 @@ public class PollTest extends AppTestCase {
 	}
 
 	@Test
-	public void joinsOnlyGivenAnswers() {
+	public void joinsOnlyGivenAnswers() throws Exception {
 		ListView list = list(open(1));
+		httpsOnly();
+		((EditText) answers(list, 2).getChildAt(2)).setText("Lidl");
 		((EditText) answers(list, 2).getChildAt(2)).setText(" ; ");
 		submit(list);
 		assertEquals(NONE, ShadowToast.getTextOfLatestToast());
@@ -110,6 +113,15 @@ public class PollTest extends AppTestCase {
 		submit(list);
 		waitFor(() -> answers().size() == 1);
 		assertEquals("2:22;3:", answers().get(0).getAsJsonObject().get("AnswerData").getAsString());
+	}
+
+	@Test
+	public void showsPollWithoutSubtitle() {
+		synchronized (server.state()) {
+			server.state().getAsJsonArray("Polls").get(0).getAsJsonObject().add("Subtitle", JsonNull.INSTANCE);
+		}
+		ListView list = list(open(1));
+		assertEquals(5, list.getAdapter().getCount());
 	}
 
 	@Test

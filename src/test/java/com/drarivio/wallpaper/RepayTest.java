@@ -64,7 +64,8 @@ public class RepayTest extends AppTestCase {
 	}
 
 	@Test
-	public void paysOutAndKeepsTheDetails() {
+	public void paysOutAndKeepsTheDetails() throws Exception {
+		httpsOnly();
 		RepayActivity activity = start("24,5");
 		fill(activity, "10.50");
 		type(field(activity, R.id.repay_account_number), ACCOUNT.replace(" ", ""));
@@ -130,7 +131,7 @@ public class RepayTest extends AppTestCase {
 	public void paysToAFoundationWithoutAccount() {
 		RepayActivity activity = start("24,5");
 		Spinner foundations = (Spinner) activity.findViewById(R.id.repay_fundations_spinner);
-		foundations.setSelection(1);
+		foundations.setSelection(0);
 		waitFor(() -> activity.findViewById(R.id.repay_button).isEnabled());
 		fill(activity, "5");
 		activity.findViewById(R.id.repay_button).performClick();
@@ -138,6 +139,18 @@ public class RepayTest extends AppTestCase {
 		JsonObject bill = state().getAsJsonArray("BillRequests").get(0).getAsJsonObject();
 		assertEquals("Fundacja Pomocy Dzieciom", bill.get("Opp").getAsString());
 		assertFalse(bill.has("Iban"));
+	}
+
+	@Test
+	public void refusesPayoutBeforeTheBalanceIsKnown() {
+		storeUser(1, "Jan Kowalski");
+		context().getSharedPreferences("FLAYERSPREFERENCES", 0).edit().putString("REPAY_ACCOUNT", ACCOUNT).commit();
+		shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		RepayActivity activity = Robolectric.setupActivity(RepayActivity.class);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		fill(activity, "10");
+		activity.findViewById(R.id.repay_button).performClick();
+		assertEquals("Zbyt duża kwota", field(activity, R.id.repay_amount).getError().toString());
 	}
 
 	@Test

@@ -62,6 +62,9 @@ public class SettingsTest extends AppTestCase {
 		assertFalse(pin.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		press(pin, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("1", lock.getValue());
+		choosePin(activity).onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", lock.getValue());
 
 		pin = choosePin(activity);
 		((EditText) shadowOf(pin).getView()).setText("1234");

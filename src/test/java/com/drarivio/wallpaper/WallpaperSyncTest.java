@@ -14,6 +14,11 @@ import org.junit.Test;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -69,8 +74,25 @@ public class WallpaperSyncTest extends AppTestCase {
 		}
 	}
 
+	/** Downloads the file from a server that breaks off after a few bytes. */
+	private void breakOffDownload(String file) throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread server = new Thread(() -> {
+				try (Socket s = socket.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n0123456789".getBytes("US-ASCII"));
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			server.start();
+			WallpaperSynchronizator.saveJPEG(context(), "http://localhost:" + socket.getLocalPort() + "/x.jpg", file);
+			server.join();
+		}
+	}
+
 	@Test
-	public void keepsCurrentCampaignAndRefetchesMissingImage() {
+	public void keepsCurrentCampaignAndRefetchesMissingImage() throws Exception {
 		syncPlan(40, 60);
 		int current = new ServerConnector(context()).getCurrentWallpaperCampaign().getBlockId();
 		int other = current % 10 % 4 + current / 10 * 10 + 1;
@@ -83,7 +105,8 @@ public class WallpaperSyncTest extends AppTestCase {
 				}
 			}
 			int kept = plan.get(0).getAsJsonObject().get("BlockId").getAsInt();
-			assertTrue(image("locked", kept).delete());
+			breakOffDownload("drarivio_wallpaper_locked_" + kept + ".jpg");
+			assertFalse(image("locked", kept).exists());
 		}
 		WallpaperSynchronizator.synchronizeWallpapers(context(), 1, 40, 60);
 		waitFor(() -> db(DatabaseHelper::getAllCampaignsBlockId).size() == 3);

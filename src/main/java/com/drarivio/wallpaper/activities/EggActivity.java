@@ -116,6 +116,12 @@ public class EggActivity extends ActionBarActivity {
 	    return super.onKeyDown(keyCode, event);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		dismissProgressDialog();
+		super.onDestroy();
+	}
+	
     @Override
     public void onBackPressed() {
     	super.onBackPressed();

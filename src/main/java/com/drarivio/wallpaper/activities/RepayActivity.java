@@ -165,7 +165,7 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
     		URL url = null;
     		
     		try {
-				url = new URL(String.format("%s%s%d", "http://api.wallpaper-service.example", "/ws/Balance.ashx?UserId=", userId));
+				url = new URL(String.format("%s%s%d", "https://api.wallpaper-service.example", "/ws/Balance.ashx?UserId=", userId));
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
@@ -464,7 +464,7 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
 		}
 		else{
 			double requestedAmount = Double.parseDouble(amount.replace(',', '.'));
-			double ub = Double.parseDouble(userBalance);
+			double ub = userBalance == null ? 0 : Double.parseDouble(userBalance);
 			if(requestedAmount > ub){
 				amountET.setError("Zbyt duża kwota");
 				focusView = focusView == null ? amountET : focusView;
@@ -504,7 +504,7 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
 			showProgressDialog("Przetwarzanie..");
 			URL url = null;
 			try {
-				url = new URL(String.format("%s%s", "http://api.wallpaper-service.example", "/ws/bill_request.ashx?"));
+				url = new URL(String.format("%s%s", "https://api.wallpaper-service.example", "/ws/bill_request.ashx?"));
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 			}
@@ -533,7 +533,7 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
 							if(!TextUtils.isEmpty(account)){
 								parameters.add(new BasicNameValuePair("Iban", URLEncoder.encode(account, "utf-8")));
 							}else{
-								if(position > 0 && position < adapter.getCount()){
+								if(position >= 0 && position < adapter.getCount()){
 									parameters.add(new BasicNameValuePair("Opp", URLEncoder.encode(adapter.getItem(position), "utf-8")));									
 								}
 							}
@@ -585,6 +585,8 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
 		editor.putString("REPAY_FLAT", flat);
 		if(!TextUtils.isEmpty(home)){
 			editor.putString("REPAY_HOME", home);			
+		}else{
+			editor.remove("REPAY_HOME");
 		}
 		editor.putString("REPAY_POSTCODE", postcode);
 		editor.putString("REPAY_CITY", city);

@@ -163,6 +163,13 @@ public class SettingsActivity extends PreferenceActivity implements
 
         alert.setNegativeButton("Anuluj", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                dialog.cancel();
+            }
+        });
+
+        // Cancel, back and a touch outside all end here: without a stored PIN the lock type goes back.
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
 
                 SharedPreferences preferences = getSharedPreferences("FLAYERSPREFERENCES", MODE_PRIVATE);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);

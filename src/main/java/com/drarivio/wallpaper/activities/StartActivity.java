@@ -21,13 +21,14 @@ public class StartActivity extends Activity {
     private KeyguardManager.KeyguardLock keyguardLock;
 
 	private static int SPLASH_TIME_OUT = 1500;
+	private final Handler handler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.start_activity);
 		
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				login();
@@ -62,6 +63,7 @@ public class StartActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

@@ -59,6 +59,7 @@ public class GcmIntentService extends IntentService {
 					}
 					catch(NumberFormatException ex){
 						ex.printStackTrace();
+						GcmBroadcastReceiver.completeWakefulIntent(intent);
 						return;
 					}
 					String title = extras.getString("title");
@@ -117,9 +118,9 @@ public class GcmIntentService extends IntentService {
 					}
 				}
 			} 
-			// Release the wake lock provided by the WakefulBroadcastReceiver.
-			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
+		// Release the wake lock provided by the WakefulBroadcastReceiver.
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	/**

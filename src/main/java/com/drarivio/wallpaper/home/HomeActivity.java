@@ -516,8 +516,8 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
         int lastInScreen = firstVisibleItem + visibleItemCount;
         if((lastInScreen == totalItemCount) && (!loadingMore) && (lastPage < pagesCount)) {
             progressBar.setVisibility(View.VISIBLE);
-            getHome(false);
             loadingMore = true;
+            getHome(false);
         }
     }
 
@@ -823,6 +823,10 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
                 }
 
                 adapter.notifyDataSetChanged();
+            }
+            else {
+                // the page was not loaded, so the next load asks for it again
+                lastPage--;
             }
 
             progressBar.setVisibility(View.GONE);

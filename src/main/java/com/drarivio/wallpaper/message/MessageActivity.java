@@ -184,6 +184,11 @@ public class MessageActivity extends ActionBarActivity implements DrarivioDialog
 										MessageActivity.this,
 										"Nie udało się pobrać wiadomości. Spróbuj ponownie lub skontaktuj się z działem Pomocy Tapetix",
 										Toast.LENGTH_LONG).show();
+						} else {
+							Toast.makeText(
+									MessageActivity.this,
+									"Nie udało się pobrać wiadomości. Spróbuj ponownie lub skontaktuj się z działem Pomocy Tapetix",
+									Toast.LENGTH_LONG).show();
 						}
 						dismissProgressDialog();
 					}

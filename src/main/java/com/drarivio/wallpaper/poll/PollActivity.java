@@ -120,7 +120,8 @@ public class PollActivity extends ActionBarActivity implements DrarivioDialog.Dr
 							if (parsedId > 0)
 							{
 								String parsedTitle = jobject.get("Title").getAsString();				// Get poll title
-								String parsedSubTitle = jobject.get("Subtitle").getAsString();
+								JsonElement subtitle = jobject.get("Subtitle");
+								String parsedSubTitle = subtitle == null || subtitle.isJsonNull() ? null : subtitle.getAsString();
 								double parsedPrice = jobject.get("Price").getAsDouble();
 								if (parsedTitle != null && !"".equals(parsedTitle)) {
 									items.add(new PollListItem(0, parsedTitle));
@@ -246,7 +247,7 @@ public class PollActivity extends ActionBarActivity implements DrarivioDialog.Dr
 
 	@Override
 	public void onPositiveButtonClick() {
-		if (noInternetDialog != null)
+		if (noInternetDialog != null && noInternetDialog.isShowing())
 		{
 			noInternetDialog.dismiss();
 			listView.setVisibility(View.VISIBLE);

@@ -198,10 +198,12 @@ public class PollListAdapter extends BaseAdapter {
 						listHashMap.put("editText_"+position, s.toString().trim());
 
 						// Semicolons are removed because the submit button separates answers with
-						// ';'. Empty text adds no answer.
+						// ';'. Empty text removes the answer.
 						String text = s.toString().trim().replace(";", "");
 						if (text != null && !"".equals(text)) {
 							answerHashMap.put(question.getID(), question.getID()+":"+text);
+						} else {
+							answerHashMap.remove(question.getID());
 						}
 					}
 				});
@@ -355,15 +357,14 @@ public class PollListAdapter extends BaseAdapter {
 					String post = "";
 					List<String> answers = new ArrayList<String>(
 							answerHashMap.values());
-					// Sorts by the first character of each "ID:answer" entry, read as an int. For
-					// example, "3:..." comes before "5:...". A non-digit first character makes
-					// parseInt throw.
+					// Sorts by the question ID before the ':' of each "ID:answer" entry. For
+					// example, "3:..." comes before "12:...".
 					Collections.sort(answers, new Comparator<String>() {
 						@Override
 						public int compare(final String object1,
 								final String object2) {
-							return Integer.parseInt(object1.substring(0, 1))
-									- Integer.parseInt(object2.substring(0, 1));
+							return Integer.parseInt(object1.substring(0, object1.indexOf(':')))
+									- Integer.parseInt(object2.substring(0, object2.indexOf(':')));
 						}
 					});
 
@@ -418,7 +419,7 @@ public class PollListAdapter extends BaseAdapter {
 		if(serverConnector.haveNetworkConnection()) {
 			context.showProgressDialog("Rejestruję odpowiedź..");
 			try {
-				URL url = new URL("http://poll-api.example/ws/PollAnswer.ashx?");
+				URL url = new URL("https://poll-api.example/ws/PollAnswer.ashx?");
 				AsyncTask<URL, Void, String> pollsTask = new AsyncTask<URL, Void, String>() {
 					@Override
 					protected String doInBackground(URL... params) {

@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.awt.image.BufferedImage;
 
@@ -72,10 +73,12 @@ public class GcmTest extends AppTestCase {
 	public void pollAndMessagePushesPostNotificationsOpeningTheirScreens() {
 		push("2", "5");
 		assertEquals(0, notifications().size());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		storeUser(1, "Jan Kowalski");
 		push("2", "5");
 		push("3", "7");
 		push("x", "8");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		push("2", "6");
 		push("3", "9");
 		assertEquals(4, notifications().size());
