@@ -130,7 +130,7 @@ public class ServerConnector {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				SharedPreferences sp = context.getSharedPreferences(Constants.PREFERENCES_NAME, 0);
+				SharedPreferences sp = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 				int userId = sp.getInt(Constants.PREFERENCES_USERID, -1);
 				DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 				List<WallpaperEvent> sent = new ArrayList<WallpaperEvent>();

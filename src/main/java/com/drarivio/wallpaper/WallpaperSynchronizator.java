@@ -96,10 +96,10 @@ public class WallpaperSynchronizator {
 							}	
 						}
 						
-						SharedPreferences pref = context.getSharedPreferences("FLAYERSPREFERENCES", 0);
+						SharedPreferences pref = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		        		Calendar calendar = Calendar.getInstance();
 						int today = calendar.get(Calendar.DATE);     
-						pref.edit().putInt("FLAYERSPREFERENCES_LAST_UPDATE_DAY", today).commit();
+						pref.edit().putInt(Constants.PREFERENCES_LAST_SYNC_DAY, today).commit();
 					}	
 				};
 				refreshWallpapers.execute(new URL[]{url});
@@ -189,7 +189,7 @@ public class WallpaperSynchronizator {
 	                   connection.setRequestProperty("Accept-Charset", "UTF-8");
 	                   is = connection.getInputStream();
 	                   
-	                   fos = context.openFileOutput(file, context.MODE_PRIVATE);
+	                   fos = context.openFileOutput(file, Context.MODE_PRIVATE);
 	                   
 	                   int buffersize = 1024;
 	                   byte[] buffer = new byte[buffersize];

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.DrarivioDialog;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
@@ -83,9 +84,9 @@ public class AccountHistoryActivity extends ActionBarActivity implements
 			showProgressDialog("Pobieranie historii transakcji..");
 
 			SharedPreferences pref = getSharedPreferences(
-					"FLAYERSPREFERENCES", 0);
+					Constants.PREFERENCES_NAME, MODE_PRIVATE);
 			int userId = pref
-					.getInt("FLAYERSPREFERENCES_USERID", 0);
+					.getInt(Constants.PREFERENCES_USERID, 0);
 			if (userId > 0) {
 				try {
 					url = new URL(String.format("%s%s%d",

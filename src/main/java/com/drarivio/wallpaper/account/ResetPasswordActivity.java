@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
 import com.drarivio.wallpaper.ServerConnector;
@@ -140,8 +141,8 @@ public class ResetPasswordActivity extends ActionBarActivity implements View.OnC
 		final ServerConnector serverConnector = new ServerConnector(getApplicationContext());
 		if (serverConnector.haveNetworkConnection()) {
 			showProgressDialog("Zmiana hasła..");
-			SharedPreferences prefs = getSharedPreferences("FLAYERSPREFERENCES", Context.MODE_PRIVATE);
-			int userID = prefs.getInt("FLAYERSPREFERENCES_USERID", 0);
+			SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
+			int userID = prefs.getInt(Constants.PREFERENCES_USERID, 0);
 			URL url = null;
 			try {
 				url = new URL(String.format("%s%s%s%d%s%s%s%s", "https://api-host.example", "/ws/ResetPassword.ashx", "?UserID=", userID, "&Old=", oldPass, "&New=", newPass));

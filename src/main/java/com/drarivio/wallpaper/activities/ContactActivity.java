@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.DrarivioDialog;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
@@ -94,10 +95,10 @@ public class ContactActivity extends ActionBarActivity implements View.OnClickLi
 				
 				URL url = null;
 				try {
-					SharedPreferences prefs = getSharedPreferences("FLAYERSPREFERENCES", Context.MODE_PRIVATE);
+					SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 					url = new URL(String.format("%s%s%d%s%s%s%s", 
 							"http://api-host.example", 
-							"/ws/UserMessage.ashx?UserId=", prefs.getInt("FLAYERSPREFERENCES_USERID", 0),
+							"/ws/UserMessage.ashx?UserId=", prefs.getInt(Constants.PREFERENCES_USERID, 0),
 							"&Subject=", URLEncoder.encode(subject_text, "utf-8"), "&Description=", URLEncoder.encode(message_text, "utf-8")));
 				} catch (MalformedURLException e) {
 					e.printStackTrace();

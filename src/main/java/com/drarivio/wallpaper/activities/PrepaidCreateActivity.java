@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.DrarivioDialog;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
@@ -300,9 +301,9 @@ public class PrepaidCreateActivity extends ActionBarActivity implements View.OnC
 					{
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 						// Falls back to user id 0 when none has been stored.
-						SharedPreferences preferences = getSharedPreferences("FLAYERSPREFERENCES", Context.MODE_PRIVATE);
+						SharedPreferences preferences = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 						
-						nameValuePairs.add(new BasicNameValuePair("userId", Integer.toString(preferences.getInt("FLAYERSPREFERENCES_USERID", 0))));
+						nameValuePairs.add(new BasicNameValuePair("userId", Integer.toString(preferences.getInt(Constants.PREFERENCES_USERID, 0))));
 						
 						try 
 						{

@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.DrarivioDialog;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
@@ -137,17 +138,17 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
     }
 
 	private void getUserLastRepayInfo() {
-		SharedPreferences prefs = getSharedPreferences("FLAYERSPREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
-		firstnameET.setText(prefs.getString("REPAY_NAME", ""));
-		lastnameET.setText(prefs.getString("REPAY_SURNAME", ""));
-		streetET.setText(prefs.getString("REPAY_STREET", ""));
-		flatET.setText(prefs.getString("REPAY_FLAT", ""));
-		homeET.setText(prefs.getString("REPAY_HOME", ""));
-		postcodeET.setText(prefs.getString("REPAY_POSTCODE", ""));
-		cityET.setText(prefs.getString("REPAY_CITY", ""));
+		firstnameET.setText(prefs.getString(Constants.PREFERENCES_REPAY_NAME, ""));
+		lastnameET.setText(prefs.getString(Constants.PREFERENCES_REPAY_SURNAME, ""));
+		streetET.setText(prefs.getString(Constants.PREFERENCES_REPAY_STREET, ""));
+		flatET.setText(prefs.getString(Constants.PREFERENCES_REPAY_FLAT, ""));
+		homeET.setText(prefs.getString(Constants.PREFERENCES_REPAY_HOME, ""));
+		postcodeET.setText(prefs.getString(Constants.PREFERENCES_REPAY_POSTCODE, ""));
+		cityET.setText(prefs.getString(Constants.PREFERENCES_REPAY_CITY, ""));
 		
-		String accountNumber = prefs.getString("REPAY_ACCOUNT", "");
+		String accountNumber = prefs.getString(Constants.PREFERENCES_REPAY_ACCOUNT, "");
 		if(!TextUtils.isEmpty(accountNumber)){
 			accountNumberET.setText(accountNumber);
 			repayButton.setEnabled(true);
@@ -159,8 +160,8 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
     	final ServerConnector serverConnector = new ServerConnector(getApplicationContext());
     	if(serverConnector.haveNetworkConnection()){
     		
-    		SharedPreferences prefs = getSharedPreferences("FLAYERSPREFERENCES", Context.MODE_PRIVATE);
-    		int userId = prefs.getInt("FLAYERSPREFERENCES_USERID", 0);
+    		SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
+    		int userId = prefs.getInt(Constants.PREFERENCES_USERID, 0);
     		
     		URL url = null;
     		
@@ -517,8 +518,8 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
 						
 						List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 						
-						SharedPreferences prefs = getSharedPreferences("FLAYERSPREFERENCES", Context.MODE_PRIVATE);
-						parameters.add(new BasicNameValuePair("userId", Integer.toString(prefs.getInt("FLAYERSPREFERENCES_USERID", 0)))); 
+						SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
+						parameters.add(new BasicNameValuePair("userId", Integer.toString(prefs.getInt(Constants.PREFERENCES_USERID, 0)))); 
 					
 						try {
 							parameters.add(new BasicNameValuePair("Name", URLEncoder.encode(firstname, "utf-8")));
@@ -576,21 +577,21 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
 	protected void saveUserLastRepayInfo(String firstname, String lastname, String street,
 			String flat, String home, String postcode, String city,
 			String account) {
-		SharedPreferences prefs = getSharedPreferences("FLAYERSPREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
-		editor.putString("REPAY_NAME", firstname);
-		editor.putString("REPAY_SURNAME", lastname);
-		editor.putString("REPAY_STREET", street);
-		editor.putString("REPAY_FLAT", flat);
+		editor.putString(Constants.PREFERENCES_REPAY_NAME, firstname);
+		editor.putString(Constants.PREFERENCES_REPAY_SURNAME, lastname);
+		editor.putString(Constants.PREFERENCES_REPAY_STREET, street);
+		editor.putString(Constants.PREFERENCES_REPAY_FLAT, flat);
 		if(!TextUtils.isEmpty(home)){
-			editor.putString("REPAY_HOME", home);			
+			editor.putString(Constants.PREFERENCES_REPAY_HOME, home);			
 		}else{
-			editor.remove("REPAY_HOME");
+			editor.remove(Constants.PREFERENCES_REPAY_HOME);
 		}
-		editor.putString("REPAY_POSTCODE", postcode);
-		editor.putString("REPAY_CITY", city);
-		editor.putString("REPAY_ACCOUNT", account);
+		editor.putString(Constants.PREFERENCES_REPAY_POSTCODE, postcode);
+		editor.putString(Constants.PREFERENCES_REPAY_CITY, city);
+		editor.putString(Constants.PREFERENCES_REPAY_ACCOUNT, account);
 		editor.commit();
 	}
 

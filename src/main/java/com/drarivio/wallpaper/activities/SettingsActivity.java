@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
 import com.drarivio.wallpaper.database.DatabaseHelper;
@@ -153,9 +154,9 @@ public class SettingsActivity extends PreferenceActivity implements
             public void onClick(DialogInterface dialog, int whichButton) {
                 String value = input.getText().toString();
 
-                SharedPreferences preferences = getSharedPreferences("FLAYERSPREFERENCES", MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
 
-                preferences.edit().putString("FLAYERSPREFERENCES_PASSWORD", value).commit();
+                preferences.edit().putString(Constants.PREFERENCES_PASSWORD, value).commit();
 
             }
         });
@@ -171,9 +172,9 @@ public class SettingsActivity extends PreferenceActivity implements
         alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
 
-                SharedPreferences preferences = getSharedPreferences("FLAYERSPREFERENCES", MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
-                String userName = preferences.getString("FLAYERSPREFERENCES_PASSWORD", "");
+                String userName = preferences.getString(Constants.PREFERENCES_PASSWORD, "");
                 if (TextUtils.isEmpty(userName)) {
                     prefs.edit().putString("lockscreen_type", "1").commit();
 
@@ -280,13 +281,13 @@ public class SettingsActivity extends PreferenceActivity implements
                 Egg = 0;
             }
         } else if (pref.getKey() == logoutPref.getKey()) {
-            SharedPreferences preferences = getSharedPreferences("FLAYERSPREFERENCES", MODE_PRIVATE);
-            preferences.edit().remove("FLAYERSPREFERENCES_USERID").commit();
-            preferences.edit().remove("FLAYERSPREFERENCES_USERNAME").commit();
-            preferences.edit().remove("FLAYERSPREFERENCES_BALANCE").commit();
-            preferences.edit().remove("FLAYERSPREFERENCES_AVATAR").commit();
-            preferences.edit().remove("FLAYERSPREFERENCES_LAST_UPDATE_DAY").commit();
-            preferences.edit().remove("FLAYERSPREFERENCES_TELEPHONY_OPERATOR").commit();
+            SharedPreferences preferences = getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
+            preferences.edit().remove(Constants.PREFERENCES_USERID).commit();
+            preferences.edit().remove(Constants.PREFERENCES_USERNAME).commit();
+            preferences.edit().remove(Constants.PREFERENCES_LASTKNOWN_BALANCE).commit();
+            preferences.edit().remove(Constants.PREFERENCES_AVATAR).commit();
+            preferences.edit().remove(Constants.PREFERENCES_LAST_SYNC_DAY).commit();
+            preferences.edit().remove(Constants.PREFERENCES_TELEPHONY_OPERATOR).commit();
 
             Intent intent = getIntent();
             setResult(223, intent);

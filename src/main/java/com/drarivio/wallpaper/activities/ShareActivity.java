@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.DrarivioDialog;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
@@ -138,7 +139,7 @@ public class ShareActivity extends ActionBarActivity implements View.OnClickList
 
     private void postShareRequest() {
         EditText shareET = (EditText) findViewById(R.id.share_et);
-        int userId = getSharedPreferences("FLAYERSPREFERENCES", 0).getInt("FLAYERSPREFERENCES_USERID", -1);
+        int userId = getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE).getInt(Constants.PREFERENCES_USERID, -1);
 
         final String email = shareET.getText().toString();
 

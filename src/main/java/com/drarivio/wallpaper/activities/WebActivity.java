@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.DrarivioDialog;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
@@ -89,8 +90,8 @@ public class WebActivity extends ActionBarActivity implements DrarivioDialog.Dra
                 // Matching URLs get the stored user id appended with no separator added, so "…?"
                 // becomes "…?userId=42". When no id is stored the result is "userId=-1".
                 if(url.contains("coupons.example")) {
-                    SharedPreferences settings = getSharedPreferences("FLAYERSPREFERENCES", Context.MODE_PRIVATE);
-                    int userid = settings.getInt("FLAYERSPREFERENCES_USERID", -1);
+                    SharedPreferences settings = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
+                    int userid = settings.getInt(Constants.PREFERENCES_USERID, -1);
                     url = String.format("%s%s%d", url, "userId=", userid);
                 }
                 webView = (WebView) findViewById(R.id.webview);

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.DrarivioDialog;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
@@ -88,8 +89,8 @@ public class WebActivityStartedFromMainActivity extends ActionBarActivity  imple
                 // Matching URLs get the stored user id appended directly with no separator, so
                 // "…&" becomes "…&userId=42". Without a stored id the result is "userId=-1".
                 if(url.contains("coupons.example")) {
-                    SharedPreferences settings = getSharedPreferences("FLAYERSPREFERENCES", Context.MODE_PRIVATE);
-                    int userid = settings.getInt("FLAYERSPREFERENCES_USERID", -1);
+                    SharedPreferences settings = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
+                    int userid = settings.getInt(Constants.PREFERENCES_USERID, -1);
                     url = String.format("%s%s%d", url, "userId=", userid);
                 }
                 webView = (WebView) findViewById(R.id.webview);

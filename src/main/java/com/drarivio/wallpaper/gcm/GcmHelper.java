@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.ServerConnector;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -68,11 +69,11 @@ public class GcmHelper {
 	private static void storeRegistrationId(Context context, String regId) {
 		final int appVersion = getAppVersion(context);
 		SharedPreferences prefs = context.getSharedPreferences(
-				"FLAYERSPREFERENCES", 0);
+				Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		prefs.edit()
-				.putString("FLAYERSPREFERENCES_GCM_REGID", regId)
+				.putString(Constants.PREFERENCES_REGISTRATION_ID, regId)
 				.commit();
-		prefs.edit().putInt("FLAYERSPREFERENCES_APP_VER", appVersion)
+		prefs.edit().putInt(Constants.PREFERENCES_APP_VERSION, appVersion)
 				.commit();
 	}
 
@@ -91,11 +92,11 @@ public class GcmHelper {
 
 	private String getRegistrationId() {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"FLAYERSPREFERENCES", 0);
+				Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		String registrationId = prefs.getString(
-				"FLAYERSPREFERENCES_GCM_REGID", "");
+				Constants.PREFERENCES_REGISTRATION_ID, "");
 		int registeredVersion = prefs.getInt(
-				"FLAYERSPREFERENCES_APP_VER", -1);
+				Constants.PREFERENCES_APP_VERSION, -1);
 		int currentVersion = getAppVersion(context);
 		// A different version, including -1 when nothing was stored, yields an empty id, which
 		// forces a new registration.
@@ -119,8 +120,8 @@ public class GcmHelper {
 	 */
 	public void registerGCMonServer() {
 		SharedPreferences sp = context.getSharedPreferences(
-				"FLAYERSPREFERENCES", 0);
-		int userId = sp.getInt("FLAYERSPREFERENCES_USERID", -1);
+				Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
+		int userId = sp.getInt(Constants.PREFERENCES_USERID, -1);
 		if (userId > 0) {
 			ServerConnector connector = new ServerConnector(context);
 			try {
@@ -139,7 +140,7 @@ public class GcmHelper {
 						|| "OK".equals(regResponse.toString().trim()))) {
 					sp.edit()
 							.putString(
-									"FLAYERSPREFERENCES_GCM_REGID", "")
+									Constants.PREFERENCES_REGISTRATION_ID, "")
 							.commit();
 				}
 			} catch (MalformedURLException e) {
@@ -148,7 +149,7 @@ public class GcmHelper {
 		} else {
 			sp.edit()
 					.putString(
-							"FLAYERSPREFERENCES_GCM_REGID",
+							Constants.PREFERENCES_REGISTRATION_ID,
 							"")
 					.commit();
 		}

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.R;
 import com.drarivio.wallpaper.WallpaperSynchronizator;
 import com.drarivio.wallpaper.message.MessageActivity;
@@ -41,8 +42,8 @@ public class GcmIntentService extends IntentService {
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 		String messageType = gcm.getMessageType(intent);
 		
-		SharedPreferences sp = getSharedPreferences("FLAYERSPREFERENCES", 0);
-		userId = sp.getInt("FLAYERSPREFERENCES_USERID", -1);
+		SharedPreferences sp = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
+		userId = sp.getInt(Constants.PREFERENCES_USERID, -1);
 
 		// Without a stored positive user id, the push is ignored.
 		if (userId > 0) {
@@ -70,8 +71,8 @@ public class GcmIntentService extends IntentService {
 					
 					if(type == TYPE_SYNCHRONIZATION){
 						// If the screen size was never stored, 1080x1920 is used.
-						int width = sp.getInt("FLAYERSPREFERENCES_WIDTH", 1080);
-						int height = sp.getInt("FLAYERSPREFERENCES_HEIGHT", 1920);		
+						int width = sp.getInt(Constants.PREFERENCES_WIDTH, 1080);
+						int height = sp.getInt(Constants.PREFERENCES_HEIGHT, 1920);		
 						WallpaperSynchronizator.synchronizeWallpapers(getApplicationContext(), userId, width, height);
 					}
 					else if (type == TYPE_MESSAGE) {
@@ -91,8 +92,8 @@ public class GcmIntentService extends IntentService {
 						// the new count plus one: a stored 4 is saved as 5 and the id is 6. So ids
 						// start at 2 and each push gets a fresh one, also as its PendingIntent's
 						// request code, so that each notification keeps its own extras.
-						int lastCount = sp.getInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", 0);
-						sp.edit().putInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", ++lastCount).commit();
+						int lastCount = sp.getInt(Constants.PREFERENCES_LAST_MESSAGES_COUNT, 0);
+						sp.edit().putInt(Constants.PREFERENCES_LAST_MESSAGES_COUNT, ++lastCount).commit();
 						PendingIntent contentIntent = PendingIntent.getActivity(
 								this, lastCount + 1, msgIntent, 0);
 						
@@ -109,8 +110,8 @@ public class GcmIntentService extends IntentService {
 							ex.printStackTrace();
 						}
 						pollIntent.putExtra("FROM_NOTIFICATION", true);
-						int lastCount = sp.getInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", 0);
-						sp.edit().putInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", ++lastCount).commit();
+						int lastCount = sp.getInt(Constants.PREFERENCES_LAST_MESSAGES_COUNT, 0);
+						sp.edit().putInt(Constants.PREFERENCES_LAST_MESSAGES_COUNT, ++lastCount).commit();
 						PendingIntent contentIntent = PendingIntent.getActivity(
 								this, lastCount + 1, pollIntent, 0);
 						

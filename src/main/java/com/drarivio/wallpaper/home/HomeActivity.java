@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.DrarivioDialog;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
@@ -121,7 +122,7 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
         }
 
         UserData user = (UserData)getIntent().getExtras().getSerializable(("USER"));
-        SharedPreferences sharedPreferences = this.getSharedPreferences("FLAYERSPREFERENCES", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
 
         if(user != null) {
             userId = user.getID();
@@ -129,13 +130,13 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
             String balance = user.getBalance();
             String avatar = user.getAvatar().toString();
 
-            sharedPreferences.edit().putInt("FLAYERSPREFERENCES_USERID", userId).commit();
-            sharedPreferences.edit().putString("FLAYERSPREFERENCES_USERNAME", userName).commit();
-            sharedPreferences.edit().putString("FLAYERSPREFERENCES_BALANCE", balance).commit();
-            sharedPreferences.edit().putString("FLAYERSPREFERENCES_AVATAR", avatar).commit();
+            sharedPreferences.edit().putInt(Constants.PREFERENCES_USERID, userId).commit();
+            sharedPreferences.edit().putString(Constants.PREFERENCES_USERNAME, userName).commit();
+            sharedPreferences.edit().putString(Constants.PREFERENCES_LASTKNOWN_BALANCE, balance).commit();
+            sharedPreferences.edit().putString(Constants.PREFERENCES_AVATAR, avatar).commit();
         }
 
-        sharedPreferences.edit().putInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", 0).commit();
+        sharedPreferences.edit().putInt(Constants.PREFERENCES_LAST_MESSAGES_COUNT, 0).commit();
 
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
@@ -281,7 +282,7 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
     }
 
     public void updateTelephonyOperator(final SharedPreferences sharedPreferences) {
-        boolean isTMupdated = sharedPreferences.getBoolean("FLAYERSPREFERENCES_TELEPHONY_OPERATOR", false);
+        boolean isTMupdated = sharedPreferences.getBoolean(Constants.PREFERENCES_TELEPHONY_OPERATOR, false);
         if(!isTMupdated) {
             AsyncTask<Void, Void, Void> telephonyOperatorTask = new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -307,7 +308,7 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
 
                             if (!TextUtils.isEmpty(json)) {
                                 if ("OK".equals(json.trim())) {
-                                    sharedPreferences.edit().putBoolean("FLAYERSPREFERENCES_TELEPHONY_OPERATOR", true).commit();
+                                    sharedPreferences.edit().putBoolean(Constants.PREFERENCES_TELEPHONY_OPERATOR, true).commit();
                                 }
                             }
                         } catch (MalformedURLException e) {
@@ -783,14 +784,14 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
                         DisplayMetrics displaymetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-                        SharedPreferences sharedPreferences = HomeActivity.this.getSharedPreferences("FLAYERSPREFERENCES", MODE_PRIVATE);
+                        SharedPreferences sharedPreferences = HomeActivity.this.getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
                         WallpaperSynchronizator.synchronizeWallpapers(HomeActivity.this.getApplicationContext(),
                                 userId,
                                 displaymetrics.widthPixels,
                                 displaymetrics.heightPixels);
 
-                        sharedPreferences.edit().putInt("FLAYERSPREFERENCES_WIDTH", displaymetrics.widthPixels).commit();
-                        sharedPreferences.edit().putInt("FLAYERSPREFERENCES_HEIGHT", displaymetrics.heightPixels).commit();
+                        sharedPreferences.edit().putInt(Constants.PREFERENCES_WIDTH, displaymetrics.widthPixels).commit();
+                        sharedPreferences.edit().putInt(Constants.PREFERENCES_HEIGHT, displaymetrics.heightPixels).commit();
                         startDrarivioService();
                         firstRun = false;
 

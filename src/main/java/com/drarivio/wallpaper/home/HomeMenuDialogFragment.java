@@ -1,5 +1,6 @@
 package com.drarivio.wallpaper.home;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
 import com.drarivio.wallpaper.ServerConnector;
@@ -103,13 +105,12 @@ public class HomeMenuDialogFragment extends DialogFragment implements View.OnCli
 
         ImageLoader imageLoader = ImageLoader.getInstance();
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences preferences = getActivity().getSharedPreferences("FLAYERSPREFERENCES", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // Missing keys give empty strings, so a stored-nothing user shows a blank name and no
         // avatar request is made.
-        String userName = preferences.getString("FLAYERSPREFERENCES_USERNAME", "");
-        String userAvatar = preferences.getString("FLAYERSPREFERENCES_AVATAR", "");
+        String userName = preferences.getString(Constants.PREFERENCES_USERNAME, "");
+        String userAvatar = preferences.getString(Constants.PREFERENCES_AVATAR, "");
 
         ServerConnector connector = new ServerConnector(getActivity().getApplicationContext());
 

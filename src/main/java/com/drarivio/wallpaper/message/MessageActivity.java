@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.DrarivioDialog;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
@@ -61,18 +62,18 @@ public class MessageActivity extends ActionBarActivity implements DrarivioDialog
 			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
-		SharedPreferences preferences = getSharedPreferences("FLAYERSPREFERENCES", MODE_PRIVATE);
-		int count = preferences.getInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", 0);
+		SharedPreferences preferences = getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
+		int count = preferences.getInt(Constants.PREFERENCES_LAST_MESSAGES_COUNT, 0);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", --count).commit();
+		editor.putInt(Constants.PREFERENCES_LAST_MESSAGES_COUNT, --count).commit();
 		}
 
 		showMessage();
 	}
 	
 	private void showMessage() {
-		SharedPreferences prefs = getSharedPreferences("FLAYERSPREFERENCES", MODE_PRIVATE);
-		userId = prefs.getInt("FLAYERSPREFERENCES_USERID", -1);
+		SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
+		userId = prefs.getInt(Constants.PREFERENCES_USERID, -1);
 		
 		Bundle extras = getIntent().getExtras();
 		Message news = (Message) extras.getSerializable("NEWS");

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.DrarivioDialog;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
@@ -60,16 +61,16 @@ public class PollActivity extends ActionBarActivity implements DrarivioDialog.Dr
 		
 		pollId = getIntent().getLongExtra("ID", 0);
 		
-		SharedPreferences prefs = getSharedPreferences("FLAYERSPREFERENCES", MODE_PRIVATE);
-		userId = prefs.getInt("FLAYERSPREFERENCES_USERID", -1);
+		SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
+		userId = prefs.getInt(Constants.PREFERENCES_USERID, -1);
 		
 		boolean fromNotification = getIntent().getBooleanExtra("FROM_NOTIFICATION", false);
 		if (fromNotification) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			getSupportActionBar().setDisplayShowHomeEnabled(false);
-			int count = prefs.getInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", 0);
+			int count = prefs.getInt(Constants.PREFERENCES_LAST_MESSAGES_COUNT, 0);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("FLAYERSPREFERENCES_LAST_MESSAGES_COUNT", --count).commit();
+			editor.putInt(Constants.PREFERENCES_LAST_MESSAGES_COUNT, --count).commit();
 		}
 		
 		listView = (ListView) findViewById(android.R.id.list);
