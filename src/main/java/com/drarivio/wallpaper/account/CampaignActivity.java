@@ -167,7 +167,7 @@ public class CampaignActivity extends ActionBarActivity implements ViewTreeObser
 		setPager();
 		//clean up the tree observer
 		ViewTreeObserver obs = pager.getViewTreeObserver();
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			obs.removeOnGlobalLayoutListener(this);
 		else
 			obs.removeGlobalOnLayoutListener(this);

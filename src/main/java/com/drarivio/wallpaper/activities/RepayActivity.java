@@ -470,8 +470,8 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
 				amountET.setError("Zbyt duża kwota");
 				focusView = focusView == null ? amountET : focusView;
 				cancel = true;
-			}else if(requestedAmount < 4){
-				amountET.setError(String.format("%s%s%s", "Kwota musi być większa niż ", Double.toString(4).replace(".", ","), " PLN"));
+			}else if(requestedAmount < Constants.MIN_REPAY_AMOUNT){
+				amountET.setError(String.format("%s%s%s", "Kwota musi być większa niż ", Double.toString(Constants.MIN_REPAY_AMOUNT).replace(".", ","), " PLN"));
 				focusView = focusView == null ? amountET : focusView;
 				cancel = true;
 			}				

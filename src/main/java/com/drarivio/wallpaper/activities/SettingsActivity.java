@@ -29,6 +29,7 @@ import com.drarivio.wallpaper.Constants;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
 import com.drarivio.wallpaper.database.DatabaseHelper;
+import com.drarivio.wallpaper.home.HomeActivity;
 
 public class SettingsActivity extends PreferenceActivity implements
         Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
@@ -290,7 +291,7 @@ public class SettingsActivity extends PreferenceActivity implements
             preferences.edit().remove(Constants.PREFERENCES_TELEPHONY_OPERATOR).commit();
 
             Intent intent = getIntent();
-            setResult(223, intent);
+            setResult(HomeActivity.RESULT_SETTINGS_LOGOUT, intent);
 
             DatabaseHelper helper = new DatabaseHelper(getApplicationContext());
             helper.clearDatabase();

@@ -117,7 +117,7 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        if(Build.VERSION.SDK_INT < 14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getSupportActionBar().hide();
         }
 
@@ -418,7 +418,7 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
         final HomeItem homeItem = adapter.getItem(position);
 
         // Mandatory polls cannot be removed from the plan
-        if(homeItem.getType() == 3 && homeItem.getPoll().getType() == PollParams.PollType.Mandatory.value) {
+        if(homeItem.getType() == HomeItem.POLL && homeItem.getPoll().getType() == PollParams.PollType.Mandatory.value) {
             Toast.makeText(getApplicationContext(), "Nie można usunąć ankiety obowiązkowej", Toast.LENGTH_LONG).show();
         }
         else {
@@ -450,7 +450,7 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
 
                     @Override
                     protected void onPostExecute(String json) {
-                        if(!TextUtils.isEmpty(json) && json.trim().equals("OK") && homeItem.getType() == 1) {
+                        if(!TextUtils.isEmpty(json) && json.trim().equals("OK") && homeItem.getType() == HomeItem.CAMPAIGN) {
                             WallpaperSynchronizator.removeCampaign(getApplicationContext(), homeItem.getId());
                         }
                     }
@@ -530,14 +530,14 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
             Intent intent = null;
 
             switch(homeItem.getType()) {
-                case 1: {
+                case HomeItem.CAMPAIGN: {
                     intent = new Intent(this, CampaignActivity.class);
                     intent.putExtra("CAMPAIGN", homeItem.getCampaign());
                 } break;
-                case 2: {
+                case HomeItem.MESSAGE: {
                     intent = new Intent(this, MessageActivity.class);
                 } break;
-                case 3: {
+                case HomeItem.POLL: {
                     intent = new Intent(this, PollActivity.class);
                 } break;
             }

@@ -167,9 +167,9 @@ public class HomeMenuDialogFragment extends DialogFragment implements View.OnCli
         // Rows are told apart by view id, so the four row ids in the layout must differ.
         if (view.getId() == settings.getId()) {
             Intent intent = new Intent(getActivity(), SettingsActivity.class);
-            // This is started through the activity with request code 27, so the result reaches the
+            // This is started through the activity with REQUEST_SETTINGS, so the result reaches the
             // hosting activity, not this fragment, which is dismissed straight after.
-            getActivity().startActivityForResult(intent, 27);
+            getActivity().startActivityForResult(intent, HomeActivity.REQUEST_SETTINGS);
             // overridePendingTransition only applies when called right after the start call.
             getActivity().overridePendingTransition(R.anim.open_next, R.anim.open_main);
 

@@ -125,10 +125,10 @@ public class PollActivity extends ActionBarActivity implements DrarivioDialog.Dr
 								String parsedSubTitle = subtitle == null || subtitle.isJsonNull() ? null : subtitle.getAsString();
 								double parsedPrice = jobject.get("Price").getAsDouble();
 								if (parsedTitle != null && !"".equals(parsedTitle)) {
-									items.add(new PollListItem(0, parsedTitle));
+									items.add(new PollListItem(PollListItem.ELEMENT_TYPE_POLL_TITLE, parsedTitle));
 								}
 								if (!TextUtils.isEmpty(parsedSubTitle)) {
-									items.add(new PollListItem(1, parsedSubTitle, String.format("%s%s", Double.toString(parsedPrice).replace(".", ","), " PLN")));
+									items.add(new PollListItem(PollListItem.ELEMENT_TYPE_POLL_SUBTITLE, parsedSubTitle, String.format("%s%s", Double.toString(parsedPrice).replace(".", ","), " PLN")));
 								}
 							
 								JsonArray jArray = jobject.getAsJsonArray("Questions");					// Get questions array
@@ -136,7 +136,7 @@ public class PollActivity extends ActionBarActivity implements DrarivioDialog.Dr
 								for (PollQuestion pq : pollQuestions) {
 									items.add(new PollListItem(pq));
 								}
-								items.add(new PollListItem(2));
+								items.add(new PollListItem(PollListItem.ELEMENT_TYPE_POLL_SUBMIT));
 								setListAdapter(items, userId, pollId);	
 							}
 							else

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.drarivio.wallpaper.MyApplication;
 import com.drarivio.wallpaper.R;
 import com.drarivio.wallpaper.ServerConnector;
+import com.drarivio.wallpaper.home.HomeActivity;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -107,7 +108,7 @@ public class PollListAdapter extends BaseAdapter {
 
 		// Types 3 to 5 are questions. All three share the title row, its divider and the answer
 		// area below.
-		if (getItem(position).getType() >= 3) {
+		if (getItem(position).getType() >= PollListItem.ELEMENT_TYPE_POLL_TEXT_QUESTION) {
 			final PollQuestion question = getItem(position).getQuestion();
 			rowView = inflater.inflate(R.layout.survey_title_row, parent,
 					false);
@@ -153,7 +154,7 @@ public class PollListAdapter extends BaseAdapter {
 					R.color.sm_bottom_layout_color));
 			ll.addView(line);
 
-			if (getItem(position).getType() == 3) {
+			if (getItem(position).getType() == PollListItem.ELEMENT_TYPE_POLL_TEXT_QUESTION) {
 				EditText answerET = new EditText(context);
 				answerET.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowView
 						.getResources().getDimensionPixelSize(
@@ -210,7 +211,7 @@ public class PollListAdapter extends BaseAdapter {
 
 				answerET.setText(listHashMap.get("editText_"+position));
 				answerET.setTypeface(application.roboto_regular);
-			} else if (getItem(position).getType() == 4) {
+			} else if (getItem(position).getType() == PollListItem.ELEMENT_TYPE_POLL_RADIO_QUESTION) {
 				RadioButton[] rb = new RadioButton[question.getItems().size()];
 				RadioGroup rg = new RadioGroup(context);
 				rg.setOrientation(LinearLayout.VERTICAL);
@@ -271,7 +272,7 @@ public class PollListAdapter extends BaseAdapter {
 										R.dimen.sa_title_margin_left_right), 0);
 				rg.setLayoutParams(lp_answer);
 				ll.addView(rg);
-			} else if (getItem(position).getType() == 5) {
+			} else if (getItem(position).getType() == PollListItem.ELEMENT_TYPE_POLL_CHECK_QUESTION) {
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				lp.setMargins(rowView.getResources().getDimensionPixelSize(
@@ -346,7 +347,7 @@ public class PollListAdapter extends BaseAdapter {
 				}
 			}
 
-		} else if (getItem(position).getType() == 2) {
+		} else if (getItem(position).getType() == PollListItem.ELEMENT_TYPE_POLL_SUBMIT) {
 			rowView = inflater.inflate(R.layout.survey_submit_row, parent,
 					false);
 			Button submit = (Button) rowView.findViewById(R.id.sa_submit_btn);
@@ -377,15 +378,15 @@ public class PollListAdapter extends BaseAdapter {
 						post = post.substring(0, post.length() - 1);
 						postAnswer(post, userId, pollId);
 					} else {
-						// Shown when answerHashMap is empty. A duration of 1 is Toast.LENGTH_LONG.
+						// Shown when answerHashMap is empty.
 						Toast.makeText(context,
-								"Odpowiedź przynajmniej na jedno pytanie!", 1)
+								"Odpowiedź przynajmniej na jedno pytanie!", Toast.LENGTH_LONG)
 								.show();
 					}
 				}
 			});
 
-		} else if (getItem(position).getType() == 0) {
+		} else if (getItem(position).getType() == PollListItem.ELEMENT_TYPE_POLL_TITLE) {
 			rowView = inflater.inflate(R.layout.survey_title_row_new,
 					parent, false);
 			TextView title = (TextView) rowView.findViewById(R.id.sa_title_tv);
@@ -394,7 +395,7 @@ public class PollListAdapter extends BaseAdapter {
 			rowView.setOnClickListener(null);
 			title.setText(getItem(position).getTitle());
 			title.setTypeface(application.roboto_light);
-		} else if (getItem(position).getType() == 1) {
+		} else if (getItem(position).getType() == PollListItem.ELEMENT_TYPE_POLL_SUBTITLE) {
 			rowView = inflater.inflate(R.layout.survey_subtitle_row_new,
 					parent, false);
 			TextView title = (TextView) rowView.findViewById(R.id.sa_title_tv);
@@ -440,27 +441,27 @@ public class PollListAdapter extends BaseAdapter {
 								Toast.makeText(
 										context,
 										"Twoja odpowiedź została zarejestrowana.",
-										1).show();
+										Toast.LENGTH_LONG).show();
 								context.dismissProgressDialog();
 								Intent intent = new Intent();
 								intent.putExtra("ID", pollId);
-								// Result code 224, with the poll ID under "ID", tells the caller
-								// which poll was answered.
-								context.setResult(224, intent);
+								// RESULT_POLL_SUBMITTED, with the poll ID under "ID", tells the
+								// caller which poll was answered.
+								context.setResult(HomeActivity.RESULT_POLL_SUBMITTED, intent);
 								context.finish();
 							} else {
 								Toast.makeText(
 										context,
 										"Nie udało się zarejestrować Twojej odpowiedzi. Spróbuj "
 												+ "ponownie lub skontaktuj się z działem Pomocy Nimbra",
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 						} else {
 							Toast.makeText(
 									context,
 									"Nie udało się zarejestrować Twojej odpowiedzi. Spróbuj "
 											+ "ponownie lub skontaktuj się z działem Pomocy Nimbra",
-									1).show();
+									Toast.LENGTH_LONG).show();
 						}
 
 						// Runs on every outcome, so the dialog is never left showing after a
