@@ -48,8 +48,7 @@ public class AccountHistoryActivity extends ActionBarActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		MyApplication application = ((MyApplication) getApplicationContext())
-				.getInstance();
+		MyApplication application = MyApplication.getInstance();
 
 		int actionbarTitleId = getResources().getIdentifier("action_bar_title",
 				"id", "android");

@@ -26,7 +26,7 @@ public class AccountHistoryAdapter extends BaseAdapter implements StickyListHead
 	public AccountHistoryAdapter(Context context, ArrayList<AccountHistoryListItemTransaction> transactions) {
 		items = transactions;
 		inflater = LayoutInflater.from(context);
-		application = ((MyApplication) context.getApplicationContext()).getInstance();
+		application = MyApplication.getInstance();
 	}
 
 	static class ViewHolder {

@@ -42,7 +42,7 @@ public class CampaignActivity extends ActionBarActivity implements ViewTreeObser
 	@SuppressLint("NewApi")
 	private void setPager() {	
 		
-		final MyApplication application = ((MyApplication) getApplicationContext()).getInstance();
+		final MyApplication application = MyApplication.getInstance();
 		final int actionbarTitleId = getResources()
 				.getIdentifier("action_bar_title", "id", "android");
 

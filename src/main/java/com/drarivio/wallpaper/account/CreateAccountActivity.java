@@ -72,8 +72,7 @@ public class CreateAccountActivity extends ActionBarActivity implements
 		setContentView(R.layout.create_account_activity);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		MyApplication application = ((MyApplication) getApplication())
-				.getInstance();
+		MyApplication application = MyApplication.getInstance();
 		final int actionbarTitleId = getResources().getIdentifier(
 				"action_bar_title", "id", "android");
 
@@ -215,7 +214,7 @@ public class CreateAccountActivity extends ActionBarActivity implements
 			cancel = true;
 		}
 		
-		if(!cancel && "Rok urodzenia..".equals((String)yearSpinner.getSelectedItem())) {
+		if(!cancel && "Rok urodzenia..".equals(yearSpinner.getSelectedItem())) {
 			Toast.makeText(getApplicationContext(), "Wybierz rok urodzenia", Toast.LENGTH_SHORT).show();
 			cancel = true;
 		}

@@ -71,7 +71,7 @@ public class LoginActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_activity);
-		myApplication = ((MyApplication) getApplicationContext()).getInstance();
+		myApplication = MyApplication.getInstance();
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -273,7 +273,7 @@ public class LoginActivity extends Activity implements
 							}
 							String birthday = null;
 							if (user.getBirthday() != null) {
-								birthday = user.getBirthday().toString();
+								birthday = user.getBirthday();
 							}
 							String address = null;
 							if (user.getLocation() != null && user.getLocation().getProperty("name") != null) {
@@ -500,9 +500,7 @@ public class LoginActivity extends Activity implements
 											protected void onPostExecute(
 													String json) {
 												if (json != null
-														&& "OK".equals(json
-																.toString()
-																.trim())) {
+														&& "OK".equals(json.trim())) {
 													dismissProgressDialog();
 													Toast.makeText(
 															LoginActivity.this,

@@ -42,7 +42,7 @@ public class ResetPasswordActivity extends ActionBarActivity implements View.OnC
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
 		
 		//cal MyApplication class
-		MyApplication application = ((MyApplication)getApplication()).getInstance();
+		MyApplication application = MyApplication.getInstance();
 		
 		//custom title action bar
 		int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");

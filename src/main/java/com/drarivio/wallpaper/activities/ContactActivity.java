@@ -42,7 +42,7 @@ public class ContactActivity extends ActionBarActivity implements View.OnClickLi
 		setContentView(R.layout.contact_activity);
 		
 		//cal MyApplication class
-		MyApplication application = ((MyApplication)getApplication()).getInstance();
+		MyApplication application = MyApplication.getInstance();
 		
 		//custom title action bar
 		int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
@@ -115,7 +115,7 @@ public class ContactActivity extends ActionBarActivity implements View.OnClickLi
 						@Override
 						protected void onPostExecute(String json) {			
 							if (json != null && !"".equals(json)) {
-								if ("OK".equals(json.toString().trim())){
+								if ("OK".equals(json.trim())){
 									Toast.makeText(ContactActivity.this, "Wiadomość została wysłana pomyślnie", Toast.LENGTH_LONG).show();
 									dismissProgressDialog();
 									Intent intent = new Intent();

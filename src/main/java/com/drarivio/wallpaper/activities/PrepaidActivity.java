@@ -19,7 +19,7 @@ public class PrepaidActivity extends ActionBarActivity {
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		MyApplication application = ((MyApplication)getApplication()).getInstance();
+		MyApplication application = MyApplication.getInstance();
 		
 		//custom title action bar
 		int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");

@@ -81,7 +81,7 @@ public class PrepaidCreateActivity extends ActionBarActivity implements View.OnC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_prepaid_create);
 		
-		final MyApplication application = ((MyApplication)getApplication()).getInstance();
+		final MyApplication application = MyApplication.getInstance();
 		// If the platform has no such id, no view is found and the styling is skipped.
 		int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
 		TextView actionbarTextView = (TextView) findViewById(actionbarTitleId);
@@ -342,7 +342,7 @@ public class PrepaidCreateActivity extends ActionBarActivity implements View.OnC
 							// Surrounding whitespace is ignored. Any other body, or a null or
 							// empty one, counts as failure and keeps the form open for another
 							// try.
-							String jsonString = resultJson.toString().trim();
+							String jsonString = resultJson.trim();
 							if("OK".equals(jsonString))
 							{
 								Toast.makeText(getApplicationContext(), "Twoje żądanie zostało przyjęte.", Toast.LENGTH_LONG).show();

@@ -21,7 +21,7 @@ public class PrepaidStatuteActivity extends ActionBarActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.statute_prepaid_activity);
 		
-		final MyApplication application = ((MyApplication)getApplication()).getInstance();
+		final MyApplication application = MyApplication.getInstance();
 		int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
 		// If the platform has no such id, no view is found and the styling is skipped.
 		TextView actionbarTextView = (TextView) findViewById(actionbarTitleId);

@@ -84,9 +84,9 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
         super.onCreate(savedInstanceState);
         setContentView(R.layout.repay_activity);
         
-        MyApplication application = ((MyApplication)getApplication()).getInstance();
+        MyApplication application = MyApplication.getInstance();
 		int actionbar_title = getResources().getIdentifier("action_bar_title", "id", "android");
-		TextView yourTextView = ((TextView) findViewById(actionbar_title));
+		TextView yourTextView = (TextView) findViewById(actionbar_title);
 		if (yourTextView != null) {
 			yourTextView.setTextColor(getResources().getColor(R.color.White));
 			yourTextView.setTypeface(application.roboto_bold);	
@@ -551,7 +551,7 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
 					@Override
 					protected void onPostExecute(String json) {
 						if(!TextUtils.isEmpty(json)){
-							if("OK".equals(json.toString().trim())){
+							if("OK".equals(json.trim())){
 								Toast.makeText(getApplicationContext(), "Twoje żądanie zostało przyjęte.", Toast.LENGTH_LONG).show();
 								dismissProgressDialog();								
 								saveUserLastRepayInfo(firstname, lastname, street, flat, home, postcode, city, account);

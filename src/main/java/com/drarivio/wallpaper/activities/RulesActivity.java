@@ -15,7 +15,7 @@ public class RulesActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rules_activity);
 
-        MyApplication application = ((MyApplication) getApplication()).getInstance();
+        MyApplication application = MyApplication.getInstance();
         int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
         TextView actionbarTextView = (TextView) findViewById( actionbarTitleId);
         if (actionbarTextView != null) {

@@ -46,7 +46,7 @@ public class SettingsActivity extends PreferenceActivity implements
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
-        MyApplication application = ((MyApplication) getApplication()).getInstance();
+        MyApplication application = MyApplication.getInstance();
         int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
         TextView actionbarTextView = (TextView) findViewById( actionbarTitleId);
         if (actionbarTextView != null) {
@@ -213,7 +213,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
     private void convertPreferenceToUseCustomFont(Preference somePreference) {
 
-        MyApplication application = ((MyApplication) getApplication()).getInstance();
+        MyApplication application = MyApplication.getInstance();
         CustomTypefaceSpan customTypefaceSpan = new CustomTypefaceSpan("", application.roboto_regular);
 
         if (somePreference.getTitle() != null) {

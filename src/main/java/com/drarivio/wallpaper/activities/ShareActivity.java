@@ -43,7 +43,7 @@ public class ShareActivity extends ActionBarActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_activity);
 
-        MyApplication application = ((MyApplication) getApplication()).getInstance();
+        MyApplication application = MyApplication.getInstance();
         int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
         TextView actionbarTextView = (TextView) findViewById( actionbarTitleId);
         if (actionbarTextView != null) {

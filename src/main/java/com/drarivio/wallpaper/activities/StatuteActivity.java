@@ -17,7 +17,7 @@ public class StatuteActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.statute_activity);
 
-		MyApplication application = ((MyApplication) getApplication()).getInstance();
+		MyApplication application = MyApplication.getInstance();
 		int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
 		TextView actionbarTextView = (TextView) findViewById( actionbarTitleId);
 		if (actionbarTextView != null) {

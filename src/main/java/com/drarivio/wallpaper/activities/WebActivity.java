@@ -39,7 +39,7 @@ public class WebActivity extends ActionBarActivity implements DrarivioDialog.Dra
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview_activity);
-        MyApplication application = ((MyApplication) getApplication()).getInstance();
+        MyApplication application = MyApplication.getInstance();
         // Looks up the platform's own action bar title view by name. That view is absent when the
         // support action bar draws its own title, hence the null check.
         int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");

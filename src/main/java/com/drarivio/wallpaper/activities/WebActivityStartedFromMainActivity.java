@@ -39,7 +39,7 @@ public class WebActivityStartedFromMainActivity extends ActionBarActivity  imple
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview_activity);
-        MyApplication application = ((MyApplication) getApplication()).getInstance();
+        MyApplication application = MyApplication.getInstance();
         // The platform title view is looked up by name and may not exist when the support action
         // bar draws the title. Styling is skipped then.
         int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");

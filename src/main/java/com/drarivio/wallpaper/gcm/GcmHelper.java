@@ -137,7 +137,7 @@ public class GcmHelper {
 				String regResponse = connector.getJSON(serverUrl);
 				// Any non-empty answer other than "OK" forces a new registration
 				if (!(TextUtils.isEmpty(regResponse)
-						|| "OK".equals(regResponse.toString().trim()))) {
+						|| "OK".equals(regResponse.trim()))) {
 					sp.edit()
 							.putString(
 									Constants.PREFERENCES_REGISTRATION_ID, "")

@@ -121,7 +121,7 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
             getSupportActionBar().hide();
         }
 
-        UserData user = (UserData)getIntent().getExtras().getSerializable(("USER"));
+        UserData user = (UserData)getIntent().getExtras().getSerializable("USER");
         SharedPreferences sharedPreferences = this.getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
 
         if(user != null) {
@@ -351,7 +351,7 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
         noInternetDialog = drarivioDialog.create(this);
         noInternetDialog.show();
 
-        MyApplication myApplication = ((MyApplication)getApplicationContext()).getInstance();
+        MyApplication myApplication = MyApplication.getInstance();
 
         if(lastPage == 0) {
             TextView emptyText = (TextView) findViewById(R.id.empty_text);
@@ -383,7 +383,7 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
         AlertDialog.Builder wallpaperWarning = new AlertDialog.Builder(this);
         View wallpaperWarningView = LayoutInflater.from(this).inflate(R.layout.start_wallpaperservice_warning_dialog, null);
 
-        MyApplication myApplication = ((MyApplication)getApplicationContext()).getInstance();
+        MyApplication myApplication = MyApplication.getInstance();
         TextView title = (TextView)wallpaperWarningView.findViewById(R.id.title);
         TextView description = (TextView) wallpaperWarningView.findViewById(R.id.description);
         setWallpaper = (TextView)wallpaperWarningView.findViewById(R.id.wallpaper_warning_continue_button);
@@ -757,7 +757,7 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
                 }
 
                 if(lastPage == 1) {
-                    application = ((MyApplication) getApplicationContext()).getInstance();
+                    application = MyApplication.getInstance();
                     TextView emptyText = (TextView) findViewById(R.id.empty_text);
                     emptyText.setVisibility(View.GONE);
                     emptyText.setOnClickListener(null);

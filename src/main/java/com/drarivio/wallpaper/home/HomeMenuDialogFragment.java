@@ -100,8 +100,7 @@ public class HomeMenuDialogFragment extends DialogFragment implements View.OnCli
         contact_tv = (TextView) rootView.findViewById(R.id.contact_tv);
         copyright_tv = (TextView) rootView.findViewById(R.id.copyright_tv);
 
-        // The application context must be a MyApplication, or this cast throws.
-        MyApplication myApplication = ((MyApplication)getActivity().getApplicationContext()).getInstance();
+        MyApplication myApplication = MyApplication.getInstance();
 
         ImageLoader imageLoader = ImageLoader.getInstance();
 

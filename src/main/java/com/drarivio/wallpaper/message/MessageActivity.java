@@ -39,8 +39,7 @@ public class MessageActivity extends ActionBarActivity implements DrarivioDialog
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		MyApplication flApp = (MyApplication)getApplication();
-		flApp = flApp.getInstance();
+		MyApplication flApp = MyApplication.getInstance();
 		
 	    int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
 	    TextView actionbarTextView = (TextView) findViewById(actionbarTitleId);
@@ -89,8 +88,7 @@ public class MessageActivity extends ActionBarActivity implements DrarivioDialog
 	}
 	
 	private void showMessage(Message n) {
-		MyApplication flApp = (MyApplication)getApplication();
-		flApp = flApp.getInstance();
+		MyApplication flApp = MyApplication.getInstance();
 		
 		ScrollView layout = (ScrollView) findViewById(R.id.message_layout);
 		layout.setVisibility(View.VISIBLE);
@@ -114,7 +112,7 @@ public class MessageActivity extends ActionBarActivity implements DrarivioDialog
 		
 		if (n.getHasImage()) {
 			ImageLoader imgLoader = ImageLoader.getInstance();
-		    StringBuilder sb = new StringBuilder(IMAGE_URI_PREFIX).append((n.getID()))
+		    StringBuilder sb = new StringBuilder(IMAGE_URI_PREFIX).append(n.getID())
 			            .append(IMAGE_URI_SUFIX);
 			String string = sb.toString();
 			imgLoader.displayImage(string, messageImage);

@@ -46,8 +46,7 @@ public class PollActivity extends ActionBarActivity implements DrarivioDialog.Dr
 		
 		setContentView(R.layout.poll_activity);
 		
-		MyApplication flApp = (MyApplication)getApplicationContext();
-		flApp = flApp.getInstance();
+		MyApplication flApp = MyApplication.getInstance();
 	    int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
 	    TextView actionbarTextView = (TextView) findViewById(actionbarTitleId);
 	    if (actionbarTextView != null) {

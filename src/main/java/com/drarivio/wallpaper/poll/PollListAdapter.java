@@ -69,8 +69,7 @@ public class PollListAdapter extends BaseAdapter {
 		items = objects;
 		listHashMap = new HashMap<String,String>();
 		answerHashMap = new HashMap<Integer, String>();
-		application = ((MyApplication) context.getApplicationContext())
-				.getInstance();
+		application = MyApplication.getInstance();
 	}
 
 	public void setUserId(long userId) {
@@ -437,7 +436,7 @@ public class PollListAdapter extends BaseAdapter {
 							// Only the exact reply "OK", with whitespace trimmed, counts as
 							// success. Any other reply keeps the activity open so the user can try
 							// again.
-							if ("OK".equals(result.toString().trim())) {
+							if ("OK".equals(result.trim())) {
 								Toast.makeText(
 										context,
 										"Twoja odpowiedź została zarejestrowana.",

@@ -32,9 +32,7 @@ public class HomeAdapter extends BaseAdapter implements UndoAdapter {
     public HomeAdapter(Context context, ArrayList<HomeItem> homeItems) {
         items = homeItems;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The context must be the MyApplication instance itself, not an activity, or this cast
-        // throws.
-        application = ((MyApplication)context).getInstance();
+        application = MyApplication.getInstance();
     }
 
     @Override
