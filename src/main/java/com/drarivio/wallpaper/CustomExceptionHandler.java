@@ -41,14 +41,12 @@ public class CustomExceptionHandler implements java.lang.Thread.UncaughtExceptio
 		final PrintWriter printWriter = new PrintWriter(result);
 		e.printStackTrace(printWriter);
 		String stacktrace = result.toString();
-		// Despite its name, this holds the parent label passed to the constructor, placed right
-		// after the stack trace.
-		String filename = "Root: " + parent;
+		String root = "Root: " + parent;
 
 		// Crash report: stack trace first, then device and firmware details
 		String report = "************ CAUSE OF ERROR ************\n\n";
 		report += stacktrace;
-		report += filename;
+		report += root;
 		report += "\n";
 		report += "************ DEVICE INFORMATION ***********\n";
 		report += "Brand: ";
@@ -87,10 +85,10 @@ public class CustomExceptionHandler implements java.lang.Thread.UncaughtExceptio
     	File sdCard = Environment.getExternalStorageDirectory();
         File dir = new File (sdCard.getAbsolutePath() + "/drarivio/");
         dir.mkdirs();
-        Date wow = new Date();
+        Date now = new Date();
         // A millisecond timestamp gives each crash its own file; the same millisecond reuses one
         // file.
-        File myFile = new File(dir , "error_" + wow.getTime() + ".txt");
+        File myFile = new File(dir , "error_" + now.getTime() + ".txt");
         Log.d(TAG , "saving..");
         
         if(!myFile.exists())

@@ -173,7 +173,7 @@ public class WallpaperSynchronizator {
 		
 	}
 	
-	 public static void saveJPEG(Context context, String sfilePath, String file) 
+	 public static void saveJPEG(Context context, String fileUrl, String file) 
 	    {           
 	           URL url;
 	           InputStream is = null;
@@ -181,7 +181,7 @@ public class WallpaperSynchronizator {
 	        
 	           try 
 	           {
-	                   url = new URL(sfilePath);
+	                   url = new URL(fileUrl);
 	                   HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	                   connection.setReadTimeout(1000);
 	                   connection.setConnectTimeout(1500);

@@ -95,7 +95,7 @@ public class AccountHistoryActivity extends ActionBarActivity implements
 					e.printStackTrace();
 				}
 				if (url != null) {
-					AccountHstoryTask task = new AccountHstoryTask();
+					AccountHistoryTask task = new AccountHistoryTask();
 					task.execute(new URL[] { url });
 				} else {
 					Toast.makeText(
@@ -170,7 +170,7 @@ public class AccountHistoryActivity extends ActionBarActivity implements
 		});
 	}
 
-	private class AccountHstoryTask extends AsyncTask<URL, Void, String> {
+	private class AccountHistoryTask extends AsyncTask<URL, Void, String> {
 		@Override
 		protected String doInBackground(URL... params) {
 			ServerConnector serverConnector = new ServerConnector(

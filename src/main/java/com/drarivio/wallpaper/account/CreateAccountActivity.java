@@ -252,9 +252,9 @@ public class CreateAccountActivity extends ActionBarActivity implements
 				    getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				    int height = displaymetrics.heightPixels;
 				    int width = displaymetrics.widthPixels;
-					String android_id = "";
+					String gcmId = "";
 					if (!TextUtils.isEmpty(gcmHelper.getGcmRegistrationId())) {
-						android_id = gcmHelper.getGcmRegistrationId();
+						gcmId = gcmHelper.getGcmRegistrationId();
 					}
 					
 					url = new URL(
@@ -277,7 +277,7 @@ public class CreateAccountActivity extends ActionBarActivity implements
 									+ "&Device_height="
 									+ height
 									+ "&Push_ID="
-									+ android_id);
+									+ gcmId);
 					
 					AsyncTask<URL, Void, String> registerTask = new AsyncTask<URL, Void, String>() {
 

@@ -489,7 +489,7 @@ public class LoginActivity extends Activity implements
 																		.getText()
 																		.toString(),
 																		"utf-8"));
-										AsyncTask<URL, Void, String> loginTask = new AsyncTask<URL, Void, String>() {
+										AsyncTask<URL, Void, String> recoverTask = new AsyncTask<URL, Void, String>() {
 											@Override
 											protected String doInBackground(
 													URL... args) {
@@ -518,7 +518,7 @@ public class LoginActivity extends Activity implements
 												dialog.dismiss();
 											};
 										};
-										loginTask.execute(url, null, null);
+										recoverTask.execute(url, null, null);
 									} catch (MalformedURLException e) {
 										e.printStackTrace();
 									} catch (UnsupportedEncodingException e) {

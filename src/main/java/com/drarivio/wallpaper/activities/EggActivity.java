@@ -67,7 +67,7 @@ public class EggActivity extends ActionBarActivity {
 				@Override
 				public void onClick(View arg0) {
 					dialog.dismiss();
-					isShowNoNetworkDialogDisplayed = false;;
+					isShowNoNetworkDialogDisplayed = false;
 				}
 			});
 			
@@ -76,7 +76,7 @@ public class EggActivity extends ActionBarActivity {
 				
 				@Override
 				public void onClick(View arg0) {
-					isShowNoNetworkDialogDisplayed = false;;
+					isShowNoNetworkDialogDisplayed = false;
 					getCurrentCampaignAndStartWebView();
 					dialog.dismiss();
 				}

@@ -511,10 +511,10 @@ public class PrepaidCreateActivity extends ActionBarActivity implements View.OnC
 			}
 			else if(formattedString.length() == 3 && !"-".equals(formattedString.substring(formattedString.length()-1)))
 			{
-				String text1 = formattedString.substring(formattedString.length()-1);
-				String text2 = formattedString.substring(0, formattedString.length()-1);
+				String lastChar = formattedString.substring(formattedString.length()-1);
+				String start = formattedString.substring(0, formattedString.length()-1);
 				
-				formattedString = String.format("%s%s%s", text2, "-", text1);
+				formattedString = String.format("%s%s%s", start, "-", lastChar);
 				
 				formatText = true;
 			}

@@ -85,12 +85,12 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
         setContentView(R.layout.repay_activity);
         
         MyApplication application = MyApplication.getInstance();
-		int actionbar_title = getResources().getIdentifier("action_bar_title", "id", "android");
-		TextView yourTextView = (TextView) findViewById(actionbar_title);
-		if (yourTextView != null) {
-			yourTextView.setTextColor(getResources().getColor(R.color.White));
-			yourTextView.setTypeface(application.roboto_bold);	
-			yourTextView.setTextSize(17);
+		int actionbarTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
+		TextView actionbarTextView = (TextView) findViewById(actionbarTitleId);
+		if (actionbarTextView != null) {
+			actionbarTextView.setTextColor(getResources().getColor(R.color.White));
+			actionbarTextView.setTypeface(application.roboto_bold);	
+			actionbarTextView.setTextSize(17);
 		} 
         
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -465,8 +465,8 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
 		}
 		else{
 			double requestedAmount = Double.parseDouble(amount.replace(',', '.'));
-			double ub = userBalance == null ? 0 : Double.parseDouble(userBalance);
-			if(requestedAmount > ub){
+			double availableBalance = userBalance == null ? 0 : Double.parseDouble(userBalance);
+			if(requestedAmount > availableBalance){
 				amountET.setError("Zbyt duża kwota");
 				focusView = focusView == null ? amountET : focusView;
 				cancel = true;
@@ -613,8 +613,8 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
 				progressDialog.setOnCancelListener(null);
 			}
 			
-		} catch (java.lang.IllegalArgumentException eea) {
-			eea.printStackTrace();
+		} catch (java.lang.IllegalArgumentException e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -689,7 +689,7 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		
-		}catch(Exception ee){
+		}catch(Exception e){
 		}
 	}
 	

@@ -175,8 +175,8 @@ public class SettingsActivity extends PreferenceActivity implements
 
                 SharedPreferences preferences = getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
-                String userName = preferences.getString(Constants.PREFERENCES_PASSWORD, "");
-                if (TextUtils.isEmpty(userName)) {
+                String pin = preferences.getString(Constants.PREFERENCES_PASSWORD, "");
+                if (TextUtils.isEmpty(pin)) {
                     prefs.edit().putString("lockscreen_type", "1").commit();
 
                     lockType.setValueIndex(0);

@@ -180,9 +180,9 @@ public class ShareActivity extends ActionBarActivity implements View.OnClickList
 
                                 JsonElement jelement = new JsonParser().parse(response);
                                 JsonObject object = jelement.getAsJsonObject();
-                                boolean succcess = object.get("Success").getAsBoolean();
+                                boolean success = object.get("Success").getAsBoolean();
 
-                                if (succcess) {
+                                if (success) {
                                     Toast.makeText(ShareActivity.this, "Dziękujemy za polecenie aplikacji Drarivio", Toast.LENGTH_LONG).show();
 
                                     dismissProgressDialog();

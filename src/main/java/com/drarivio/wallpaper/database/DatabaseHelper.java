@@ -153,8 +153,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 if (status == 1)
                 {
                    long last = wallpaperEvent.getStatusTime();
-                   long temp = wallpaperEvent.getTimePeriod() + (now - last);
-                   wallpaperEvent.setTimePeriod(temp);
+                   long timePeriod = wallpaperEvent.getTimePeriod() + (now - last);
+                   wallpaperEvent.setTimePeriod(timePeriod);
                    wallpaperEvent.setSynchronized(false);
                 }
 

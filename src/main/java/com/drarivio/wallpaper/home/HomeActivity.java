@@ -474,17 +474,17 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
         View v = listView.getChildAt(0);
         if(position == 0 && v != null) {
 
-            int haederViewHeight = headerLayout.getMeasuredHeight();
-            int height = haederViewHeight - -v.getTop();
-            final double ratio = ((double)height / haederViewHeight);
-            final int finalHaederViewHeight = haederViewHeight;
+            int headerViewHeight = headerLayout.getMeasuredHeight();
+            int height = headerViewHeight + v.getTop();
+            final double ratio = ((double)height / headerViewHeight);
+            final int finalHeaderViewHeight = headerViewHeight;
             new Thread() {
                 @Override
                 public void run() {
                     HomeActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            headerForeground.getLayoutParams().height = finalHaederViewHeight;
+                            headerForeground.getLayoutParams().height = finalHeaderViewHeight;
                             headerForeground.setBackgroundColor(Color.argb((int) (255 - (ratio * 255)), 0, 0, 0));
                         }
                     });
@@ -595,63 +595,63 @@ public class HomeActivity extends ActionBarActivity implements AbsListView.OnScr
         new Thread() {
             @Override
             public void run() {
-                int tmpBalance = (int) Math.round(balance * 100);
-                int digigts = getNumberDigits(tmpBalance);
+                int cents = (int) Math.round(balance * 100);
+                int digits = getNumberDigits(cents);
 
-                if(digigts < 3)
-                    digigts = 3;
+                if(digits < 3)
+                    digits = 3;
 
-                int balances[] = new int[digigts];
-                for(int i = 0; i < digigts; i++) {
-                    balances[i] = (tmpBalance / (int)Math.pow(10, (digigts - i - 1))) % 10;
+                int balanceDigits[] = new int[digits];
+                for(int i = 0; i < digits; i++) {
+                    balanceDigits[i] = (cents / (int)Math.pow(10, (digits - i - 1))) % 10;
                 }
 
                 final long startTime = new Date().getTime();
 
                 while(true) {
                     Random r = new Random();
-                    int tmp[] = new int[digigts];
+                    int randomDigits[] = new int[digits];
 
-                    for(int i = digigts - 1; i >= 0; i--) {
-                        tmp[i] = r.nextInt(10);
+                    for(int i = digits - 1; i >= 0; i--) {
+                        randomDigits[i] = r.nextInt(10);
                     }
 
                     int generateCount = 0;
 
-                    long tmpTime = new Date().getTime();
-                    if(tmpTime - startTime < DECIMAL_DOZENS_DELAY)
-                        generateCount = digigts;
-                    else if(tmpTime - startTime < DECIMAL_SINGLE_DELAY)
-                        generateCount = digigts - 1;
-                    else if(tmpTime - startTime < SINGLE_DELAY)
-                        generateCount = digigts - 2;
-                    else if(tmpTime - startTime < DOZENS_DELAY)
-                        generateCount = digigts - 3;
-                    else if(tmpTime - startTime < HUNDREDS_DELAY)
-                        generateCount = digigts - 4;
-                    else if(tmpTime - startTime < THOUSANDS_DELAY)
-                        generateCount = digigts - 5;
+                    long now = new Date().getTime();
+                    if(now - startTime < DECIMAL_DOZENS_DELAY)
+                        generateCount = digits;
+                    else if(now - startTime < DECIMAL_SINGLE_DELAY)
+                        generateCount = digits - 1;
+                    else if(now - startTime < SINGLE_DELAY)
+                        generateCount = digits - 2;
+                    else if(now - startTime < DOZENS_DELAY)
+                        generateCount = digits - 3;
+                    else if(now - startTime < HUNDREDS_DELAY)
+                        generateCount = digits - 4;
+                    else if(now - startTime < THOUSANDS_DELAY)
+                        generateCount = digits - 5;
 
                     final StringBuilder sb = new StringBuilder();
-                    for(int i = 0; i < digigts; i++) {
-                        if(digigts - i > 2) {
+                    for(int i = 0; i < digits; i++) {
+                        if(digits - i > 2) {
                             if(generateCount - i > 0)
-                                sb.append(tmp[i]);
+                                sb.append(randomDigits[i]);
                             else
-                                sb.append(balances[i]);
+                                sb.append(balanceDigits[i]);
                         }
                     }
 
                     sb.append(",");
-                    if(digigts - generateCount < 2)
-                        sb.append(tmp[digigts-2]);
+                    if(digits - generateCount < 2)
+                        sb.append(randomDigits[digits-2]);
                     else
-                        sb.append(balances[digigts-2]);
+                        sb.append(balanceDigits[digits-2]);
 
-                    if(digigts - generateCount < 1)
-                        sb.append(tmp[digigts-1]);
+                    if(digits - generateCount < 1)
+                        sb.append(randomDigits[digits-1]);
                     else
-                        sb.append(balances[digigts-1]);
+                        sb.append(balanceDigits[digits-1]);
 
                     HomeActivity.this.runOnUiThread(new Runnable() {
                         @Override

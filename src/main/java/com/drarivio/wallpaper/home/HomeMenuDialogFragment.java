@@ -44,13 +44,13 @@ public class HomeMenuDialogFragment extends DialogFragment implements View.OnCli
      * applies them to the window.
      */
     public static HomeMenuDialogFragment newInstance(int width, int height) {
-        HomeMenuDialogFragment args = new HomeMenuDialogFragment();
+        HomeMenuDialogFragment fragment = new HomeMenuDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("width", width);
         bundle.putInt("height", height);
-        args.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return args;
+        return fragment;
     }
 
     @Override

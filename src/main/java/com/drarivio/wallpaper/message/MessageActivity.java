@@ -160,7 +160,7 @@ public class MessageActivity extends ActionBarActivity implements DrarivioDialog
 				e.printStackTrace();
 			}
 			if (getNewsUrl != null) {
-				AsyncTask<URL, Void, String> pollsTask = new AsyncTask<URL, Void, String>() {
+				AsyncTask<URL, Void, String> messageTask = new AsyncTask<URL, Void, String>() {
 					@Override
 					protected String doInBackground(URL... params) {
 						String response = "";
@@ -192,7 +192,7 @@ public class MessageActivity extends ActionBarActivity implements DrarivioDialog
 						dismissProgressDialog();
 					}
 				};
-				pollsTask.execute(getNewsUrl, null, null);
+				messageTask.execute(getNewsUrl, null, null);
 			} else {
 				Toast.makeText(
 						this,
