@@ -41,8 +41,7 @@ public class WallpaperSynchronizator {
 				AsyncTask<URL, Void, String> refreshWallpapers = new AsyncTask<URL, Void, String>() {
 					@Override
 					protected String doInBackground(URL... params) {
-						String json = serverConnector.getJSON(params[0]);
-						return json;
+						return serverConnector.getJSON(params[0]);
 					}
 
 					@Override

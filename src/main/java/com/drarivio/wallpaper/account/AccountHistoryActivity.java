@@ -175,8 +175,7 @@ public class AccountHistoryActivity extends ActionBarActivity implements
 		protected String doInBackground(URL... params) {
 			ServerConnector serverConnector = new ServerConnector(
 					getApplicationContext());
-			String json = serverConnector.getJSON(params[0]);
-			return json;
+			return serverConnector.getJSON(params[0]);
 		}
 
 		@Override

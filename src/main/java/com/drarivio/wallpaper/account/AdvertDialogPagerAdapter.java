@@ -20,8 +20,7 @@ public class AdvertDialogPagerAdapter extends FragmentPagerAdapter {
 	
 	@Override
 	public Fragment getItem(int position) {
-		Fragment fragment = AdvertImageFragment.newInstance(imagesUrl.get(position));
-		return fragment;
+		return AdvertImageFragment.newInstance(imagesUrl.get(position));
 	}
 	
 	@Override

@@ -189,8 +189,7 @@ public class ResetPasswordActivity extends ActionBarActivity implements View.OnC
 	}
 	
 	private void showProblem(String text) {
-		Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 	}
 
     public void showProgressDialog(String text) {

@@ -330,8 +330,7 @@ public class PrepaidCreateActivity extends ActionBarActivity implements View.OnC
 							e1.printStackTrace();
 						}
 						
-						String response = serverConnector.post(urls[0], nameValuePairs);
-						return response;
+						return serverConnector.post(urls[0], nameValuePairs);
 					}
 					
 					@Override

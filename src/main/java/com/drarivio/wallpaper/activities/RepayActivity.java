@@ -544,8 +544,7 @@ public class RepayActivity extends ActionBarActivity implements DrarivioDialog.D
 						}
 						parameters.add(new BasicNameValuePair("Bill", amount));
 						
-						String json = serverConnector.post(params[0], parameters);
-						return json;
+						return serverConnector.post(params[0], parameters);
 					}
 					
 					@Override

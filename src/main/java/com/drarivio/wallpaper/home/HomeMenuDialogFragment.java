@@ -59,8 +59,7 @@ public class HomeMenuDialogFragment extends DialogFragment implements View.OnCli
 
         // setStyle only takes effect before the dialog is created, which is why it is called from
         // onCreate.
-        int style = STYLE_NO_TITLE, theme = R.style.HomeFragmentDialog;
-        setStyle(style, theme);
+        setStyle(STYLE_NO_TITLE, R.style.HomeFragmentDialog);
     }
 
     @Override

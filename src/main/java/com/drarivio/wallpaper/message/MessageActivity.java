@@ -114,8 +114,7 @@ public class MessageActivity extends ActionBarActivity implements DrarivioDialog
 			ImageLoader imgLoader = ImageLoader.getInstance();
 		    StringBuilder sb = new StringBuilder(IMAGE_URI_PREFIX).append(n.getID())
 			            .append(IMAGE_URI_SUFIX);
-			String string = sb.toString();
-			imgLoader.displayImage(string, messageImage);
+			imgLoader.displayImage(sb.toString(), messageImage);
 		}
 
 		messageText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -163,9 +162,7 @@ public class MessageActivity extends ActionBarActivity implements DrarivioDialog
 				AsyncTask<URL, Void, String> messageTask = new AsyncTask<URL, Void, String>() {
 					@Override
 					protected String doInBackground(URL... params) {
-						String response = "";
-						response = serverConnector.getJSON(params[0]);
-						return response;
+						return serverConnector.getJSON(params[0]);
 					}
 			
 					@Override

@@ -99,9 +99,7 @@ public class PollActivity extends ActionBarActivity implements DrarivioDialog.Dr
 				AsyncTask<URL, Void, String> pollsTask = new AsyncTask<URL, Void, String>() {
 					@Override
 					protected String doInBackground(URL... params) {
-						String response = "";
-						response = serverConnector.getJSON(params[0]);
-						return response;
+						return serverConnector.getJSON(params[0]);
 					}
 			
 					@Override
